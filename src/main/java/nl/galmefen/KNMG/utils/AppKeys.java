@@ -1,0 +1,6 @@
+package nl.galmefen.KNMG.utils;
+
+public enum AppKeys {
+	JACKSON_FACTORY,
+	OBJECT_MAPPER
+}

@@ -1,0 +1,7 @@
+package nl.galmefen.reflectionlib;
+
+public interface IRefletionFragmentManagerActivity {
+
+	public ReflectionFragmentManager getReflectionFragmentManager();
+
+}

@@ -1,0 +1,6 @@
+package nl.galmefen.reflectionlib;
+
+public interface ISettingsCallback {
+
+	public void onOpenSettings();
+}
