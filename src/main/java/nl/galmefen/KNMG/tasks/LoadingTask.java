@@ -30,6 +30,7 @@ import nl.galmefen.KNMG.models.Paragraph;
 import nl.galmefen.KNMG.models.Tag;
 import nl.galmefen.KNMG.models.Theme;
 import nl.galmefen.KNMG.parsers.JsonParser;
+import nl.galmefen.KNMG.utils.C;
 import nl.galmefen.reflectionlib.utils.ProgressDialog;
 
 import org.apache.http.HttpResponse;
@@ -101,7 +102,7 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 		HttpClient client = createHttpClient();
 		/* Get groups to fill in Groups, Themes, Articles and Paragraphs */
 		HttpGet getGroups = new HttpGet(
-				"http://api.example/umbraco/Api/MMVApi/GetGroups");
+				C.url.GET_GROUPS);
 
 		HttpResponse response;
 		try {
@@ -125,23 +126,23 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 			}
 
 			HttpGet getMessages = new HttpGet(
-					"http://api.example/umbraco/Api/MMVApi/GetMessages");
+					C.url.GET_MESSAGES);
 			if (db.getGroups().size() == 0) {
 				/* Get calendar to fill in Events */
 				HttpGet getEvents = new HttpGet(
 						String.format(
-								"http://api.example/umbraco/Api/MMVApi/GetCalendarV3?date=%s",
+								C.url.GET_CALENDAR,
 								date));
 
 				/*
 				 * Get and save App Pages
 				 */
 				HttpGet getPages = new HttpGet(
-						"http://api.example/umbraco/Api/MMVApi/GetAppPages");
+						C.url.GET_PAGES);
 
 				/* Get Contact Info */
 				HttpGet getContactInfo = new HttpGet(
-						"http://api.example/umbraco/Api/MMVApi/GetContactInfo");
+						C.url.GET_CONTACT_INFO);
 
 				List<Group> groups = parser.parse(response.getEntity()
 						.getContent(), new TypeReference<List<Group>>() {
@@ -172,18 +173,18 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 				if (!updateOnlyMessages) {
 					HttpGet getEvents = new HttpGet(
 							String.format(
-									"http://api.example/umbraco/Api/MMVApi/GetCalendarV3?date=%s",
+									C.url.GET_CALENDAR,
 									date));
 
 					/*
 					 * Get and save App Pages
 					 */
 					HttpGet getPages = new HttpGet(
-							"http://api.example/umbraco/Api/MMVApi/GetAppPages");
+							C.url.GET_PAGES);
 
 					/* Get Contact Info */
 					HttpGet getContactInfo = new HttpGet(
-							"http://api.example/umbraco/Api/MMVApi/GetContactInfo");
+							C.url.GET_CONTACT_INFO);
 
 					List<Group> groups = parser.parse(response.getEntity()
 							.getContent(), new TypeReference<List<Group>>() {
@@ -311,7 +312,7 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 		for (Group g : db.getGroups()) {
 			HttpGet getThemes = new HttpGet(
 					String.format(
-							"http://api.example/umbraco/Api/MMVApi/GetThemes?groupId=%d&date=%s",
+							C.url.GET_THEMES,
 							g.getGroupId(), lastUpdate));
 			response = client.execute(getThemes);
 			themes = parser.parse(response.getEntity().getContent(),
@@ -625,7 +626,7 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 		for (Group g : db.getGroups()) {
 			HttpGet getThemes = new HttpGet(
 					String.format(
-							"http://api.example/umbraco/Api/MMVApi/GetThemes?groupId=%d&date=%s",
+							C.url.GET_THEMES,
 							g.getGroupId(), dateRequested));
 			response = client.execute(getThemes);
 			themes = parser.parse(response.getEntity().getContent(),

@@ -43,7 +43,7 @@ public class C {
 	public static final int SEARCH = -1015;
 
 	public static final class url {
-		public final static String BASE_URL = "http://service.doctors-portal.example/umbraco/Api/MMVApi/";
+		public final static String BASE_URL = System.getProperty("knmg.api.url", "http://service.doctors-portal.example/umbraco/Api/MMVApi/");
 		public final static String GET_CALENDAR = BASE_URL + "GetCalendarV3?date=%s";
 		public final static String GET_THEME = BASE_URL + "GetTheme/%d";
 		public final static String GET_THEMES = BASE_URL + "GetThemes?groupId=%d&date=%s";
