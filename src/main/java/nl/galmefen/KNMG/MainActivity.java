@@ -918,6 +918,7 @@ public class MainActivity extends FragmentActivity implements
         // The found list replaces the shared article list before the selected article is opened on
         // top of the back stack.
         articles = as;
+        currentArticlePosition = 0;
         onArticleRead(selected, true);
     }
 

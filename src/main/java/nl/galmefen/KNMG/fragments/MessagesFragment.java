@@ -84,7 +84,7 @@ public class MessagesFragment extends BaseFragment {
 					long id) {
 				// The shared list entry read is at pos - 1, one behind the adapter position.
 				callback.onMessageRead(MainActivity.messageList.get(pos - 1), true);
-				MainActivity.currentMessagePosition = pos + 1;
+				MainActivity.currentMessagePosition = pos;
 			}
 		});
 

@@ -97,6 +97,7 @@ public class SearchFragment extends BaseFragment {
                     // Every Article in the current results is collected, then the tapped one is
                     // removed, so the callback gets the tapped article and its siblings
                     // separately.
+                    articlesFound = new ArrayList<>();
                     for(Object obj : items) {
                         if(obj instanceof Article) {
                             articlesFound.add((Article)obj);

@@ -135,10 +135,10 @@ public class ThemeFragment extends BaseFragment {
                 //onItemClick gets triggered when clicking the header of the listview, skip this
                 if(position != 0) {
                     // Position 0 is the header, so position - 1 indexes items. The stored position
-                    // counts Tag rows.
+                    // is the article's 1-based place in MainActivity.articles, which has no Tag rows.
                     if(items.get(position - 1) instanceof Article) {
                         callback.onArticleRead((Article)items.get(position - 1), true);
-                        MainActivity.currentArticlePosition = position - 1;
+                        MainActivity.currentArticlePosition = MainActivity.articles.indexOf(items.get(position - 1)) + 1;
                     }
                 }
             }

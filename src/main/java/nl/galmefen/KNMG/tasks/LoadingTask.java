@@ -698,7 +698,7 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 		}
 		if (result) // Register last update date
 		{
-			String lastUpdateDate = new SimpleDateFormat("yyyy-MM-dd HH")
+			String lastUpdateDate = new SimpleDateFormat("yyyy-MM-dd")
 					.format(java.util.Calendar.getInstance().getTime());
 			context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE).edit()
 					.putString(PREF_LAST_SUCCESSFUL_UPDATE_DATE,
