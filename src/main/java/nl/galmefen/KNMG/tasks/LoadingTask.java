@@ -166,6 +166,9 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 				if (!createGroups(client, date, groups))
 					result = false;
 			} else {
+				List<Group> groups = parser.parse(response.getEntity()
+						.getContent(), new TypeReference<List<Group>>() {
+				});
 				/* Get & Save messages */
 				if (!updateMessages(client, getMessages))
 					result = false;
@@ -185,10 +188,6 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 					/* Get Contact Info */
 					HttpGet getContactInfo = new HttpGet(
 							C.url.GET_CONTACT_INFO);
-
-					List<Group> groups = parser.parse(response.getEntity()
-							.getContent(), new TypeReference<List<Group>>() {
-					});
 
 					/* Get & update pages */
 					if (!getPages(client, getPages))
