@@ -321,4 +321,16 @@ public class Event {
     public void setHeaderPath(String headerPath) {
         this.headerPath = headerPath;
     }
+
+    // SearchFragment skips an event already in its results by contains, so two copies of one
+    // stored event are equal.
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Event && ((Event) o).remoteId == remoteId;
+    }
+
+    @Override
+    public int hashCode() {
+        return remoteId;
+    }
 }
