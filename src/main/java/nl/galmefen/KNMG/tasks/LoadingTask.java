@@ -38,7 +38,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.type.TypeReference;
 import org.json.JSONArray;
@@ -223,7 +222,7 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 	 * @return - HttpClient
 	 */
 	private HttpClient createHttpClient() {
-		DefaultHttpClient client = new DefaultHttpClient(new ThreadSafeClientConnManager());
+		DefaultHttpClient client = new DefaultHttpClient();
 		return client;
 	}
 
