@@ -637,7 +637,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
                         mFragmentManager.popBackStack();
                     }
                 } else {
-                    openPinEnterFragment(PinEnterFragment.PinDialogMode.NEW_PIN_ENTER, false);
+                    openPinEnterFragment(PinEnterFragment.PinDialogMode.CHANGE_PIN_NEW_PIN_WRONG, false);
                     DialogCreator.createMessageDialog(mContext, R.string.message_title_warning, R.string.pin_enter_wrong_value_text, R.string.button_ok);
                 }
             } else if (PinEnterFragment.PinDialogMode.CONFIRM_DELETE_DATA.equals(pinDialogMode) || PinEnterFragment.PinDialogMode.CONFIRM_DELETE_DATA_WRONG.equals(pinDialogMode)) {
