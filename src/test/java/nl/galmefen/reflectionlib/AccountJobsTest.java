@@ -1,0 +1,392 @@
+package nl.galmefen.reflectionlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import nl.galmefen.KNMG.AppTestBase;
+import nl.galmefen.KNMG.fragments.BeginFragment;
+import nl.galmefen.KNMG.fragments.SettingsFragment;
+import nl.galmefen.reflectionlib.db.DatabaseAdapter;
+import nl.galmefen.reflectionlib.fragments.CreateGuestAccountFragment;
+import nl.galmefen.reflectionlib.fragments.LoginFragment;
+import nl.galmefen.reflectionlib.fragments.MainMenuFragment;
+import nl.galmefen.reflectionlib.fragments.PinCorrectFragment;
+import nl.galmefen.reflectionlib.fragments.PinEnterFragment;
+import nl.galmefen.reflectionlib.fragments.SettingsSynchronisationFragment;
+import nl.galmefen.reflectionlib.fragments.TermsAndConditionsFragment;
+import nl.galmefen.reflectionlib.model.LoginInfo;
+import nl.galmefen.reflectionlib.model.MediaVO;
+import nl.galmefen.reflectionlib.task.LoginTask;
+import nl.galmefen.reflectionlib.task.MultiPartUtility;
+import nl.galmefen.reflectionlib.utils.BackendApi;
+import nl.galmefen.reflectionlib.utils.LoginManager;
+
+/** myData's account jobs (R1, R2, R7, R8, R11, R12), each from MainActivity's myData row. Never pauses. */
+public class AccountJobsTest extends AppTestBase {
+
+    private static final String PIN = "12345";
+
+    @Test
+    public void firstUseLogsInAcceptsTermsAndSetsAPin() throws Exception {
+        openMyData();
+        WebView web = (WebView) activity.findViewById(R.id.login_web_view);
+        assertEquals(BackendApi.getAuthenticationUrl(), shadowOf(web).getLastLoadedUrl());
+        signIn();
+        assertTrue(shown() instanceof TermsAndConditionsFragment);
+        click(R.id.terms_and_conditions_accept_button);
+        assertEquals(activity.getString(R.string.terms_and_conditions_accept_terms_checkbox_not_checked_error),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(shown() instanceof TermsAndConditionsFragment);
+        acceptTerms();
+        pin(PIN);
+        assertEquals(activity.getString(R.string.pin_enter_repeate_pin_label), label());
+        pin("54321");
+        assertEquals(activity.getString(R.string.pin_enter_wrong_value_text), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(activity.getString(R.string.pin_enter_change_pin_label), label());
+        pin(PIN);
+        pin(PIN);
+        assertTrue(shown() instanceof PinCorrectFragment);
+        LoginManager login = new LoginManager(activity);
+        assertTrue(login.isPinCorrect(PIN));
+        assertFalse(login.isGuestUser());
+        assertEquals(USER, login.getCurrentUser(db()));
+        assertEquals(USER, uploadAs(login.getAccessToken(db())));
+        click(R.id.pin_enter_finish_button);
+        assertTrue(shown() instanceof MainMenuFragment);
+    }
+
+    @Test
+    public void guestAccountSkipsTheLogin() throws Exception {
+        openMyData();
+        click(R.id.login_create_new_account);
+        assertTrue(shown() instanceof CreateGuestAccountFragment);
+        click(R.id.create_guest_accont_confirm_button);
+        assertTrue(shown() instanceof TermsAndConditionsFragment);
+        assertTrue(new LoginManager(activity).isGuestUser());
+        acceptTerms();
+        assertEquals(activity.getString(R.string.pin_enter_change_pin_label), label());
+    }
+
+    @Test
+    public void returnAsksThePinRemovesOldMediaAndUploads() throws Exception {
+        toMainMenu();
+        note("old", 20);
+        note("new", 0);
+        int uploads = backend.getUploads().size();
+        openMyData();
+        network(ConnectivityManager.TYPE_WIFI, true);
+        assertEquals(activity.getString(R.string.pin_enter_enter_pin_label), label());
+        pin("99999");
+        assertEquals(activity.getString(R.string.pin_enter_enter_pin_wrong_label), label());
+        pin(PIN);
+        assertTrue(shown() instanceof MainMenuFragment);
+        List<MediaVO> media = db().getMediaFiles(null);
+        assertEquals(1, media.size());
+        assertEquals("new", media.get(0).getTitle());
+        assertTrue(media.get(0).isUploaded());
+        assertEquals(uploads + 1, backend.getUploads().size());
+    }
+
+    @Test
+    public void thirdWrongPinLocksForAnHour() throws Exception {
+        prepareGuest();
+        openMyData();
+        pin("11111");
+        pin("22222");
+        assertTrue(shown() instanceof PinEnterFragment);
+        pin("33333");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.pin_enter_wrong_pin_dialog_text), message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+        openMyData();
+        assertEquals(activity.getString(R.string.message_pin_locked), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void forgottenPinLogsInAfreshAndRemovesAnotherUsersMedia() throws Exception {
+        prepareGuest();
+        openMyData();
+        LoginInfo earlier = new LoginInfo();
+        earlier.setAccessToken("old-token");
+        earlier.setUserName("someone-else");
+        LoginManager login = new LoginManager(activity);
+        login.saveLoginInformaion(db(), earlier);
+        note("theirs", 0);
+        click(R.id.pin_enter_forgotten_pin);
+        assertTrue(shown() instanceof LoginFragment);
+        signIn();
+        assertFalse(login.isPinConfigured());
+        assertEquals(activity.getString(R.string.pin_enter_change_pin_label), label());
+        assertEquals(USER, uploadAs(login.getAccessToken(db())));
+        assertTrue(db().getMediaFiles(null).isEmpty());
+    }
+
+    @Test
+    public void synchronisationSettingsAreSavedAndRemoveAllDataAsksThePin() throws Exception {
+        toMainMenu();
+        note("unsent", 0);
+        int uploads = backend.getUploads().size();
+        settingsRow(1);
+        assertTrue(shown() instanceof SettingsSynchronisationFragment);
+        tapOption(R.id.remove_data_every_month, R.id.remove_data_every_2_weeks, "REMOVE_DATA_PERIOD", "EVERY_MONTH");
+        tapOption(R.id.synchronise_over_wifi_and_mobile_network, R.id.synchronise_over_wifi_only, "SYNCHRONISATION_TYPE", "WIFI_AND_MOBILE");
+        tapOption(R.id.notifications_every_week, R.id.notifications_switched_off, "NOTIFICATION_PERIOD", "EVERY_WEEK");
+        network(ConnectivityManager.TYPE_WIFI, false);
+        network(ConnectivityManager.TYPE_MOBILE, true);
+        long now = System.currentTimeMillis();
+        click(R.id.save_button);
+        assertTrue(shown() instanceof SettingsFragment);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        long week = 7L * 24 * 60 * 60 * 1000;
+        assertEquals(now + week, alarms.peekNextScheduledAlarm().triggerAtTime, 60 * 1000);
+        waitFor(() -> backend.getUploads().size() == uploads + 1);
+        assertTrue(db().getMediaFiles(null).get(0).isUploaded());
+
+        settingsRow(1);
+        click(R.id.remove_all_data_now);
+        assertEquals(activity.getString(R.string.settings_synchronisation_delete_all_data_text),
+                message(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        pin("99999");
+        assertTrue(shown() instanceof PinEnterFragment);
+        assertEquals(1, db().getMediaFiles(null).size());
+        pin(PIN);
+        assertTrue(db().getMediaFiles(null).isEmpty());
+    }
+
+    @Test
+    public void personalDataChangesThePin() throws Exception {
+        toMainMenu();
+        settingsRow(0);
+        click(R.id.personal_data_change_pin);
+        pin("99999");
+        assertEquals(activity.getString(R.string.pin_enter_enter_pin_wrong_label), label());
+        pin(PIN);
+        pin("24680");
+        assertEquals(activity.getString(R.string.pin_enter_repeate_pin_label), label());
+        pin("13579");
+        assertEquals(activity.getString(R.string.pin_enter_repeate_pin_wrong_label), label());
+        LoginManager login = new LoginManager(activity);
+        assertTrue(login.isPinCorrect(PIN));
+        pin("24680");
+        pin("24680");
+        assertTrue(shown() instanceof MainMenuFragment);
+        assertTrue(login.isPinCorrect("24680"));
+        assertFalse(login.isPinCorrect(PIN));
+    }
+
+    @Test
+    public void personalDataLogsOutRemovingTheMediaAndLogsInAgain() throws Exception {
+        toMainMenu();
+        note("mine", 0);
+        settingsRow(0);
+        click(R.id.settings_persona_data_logout_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        LoginManager login = new LoginManager(activity);
+        assertFalse(login.isLoggedIn());
+        assertNull(login.getAccessToken(db()));
+        assertTrue(db().getMediaFiles(null).isEmpty());
+        activity.onBackPressed();
+        settingsRow(0);
+        click(R.id.settings_persona_data_login_button);
+        assertTrue(shown() instanceof LoginFragment);
+        signIn();
+        pin(PIN);
+        assertTrue(shown() instanceof MainMenuFragment);
+        assertTrue(login.isLoggedIn());
+        assertEquals(USER, uploadAs(login.getAccessToken(db())));
+    }
+
+    @Test
+    public void aboutShowsTheAboutText() throws Exception {
+        prepareGuest();
+        openMyData();
+        pin(PIN);
+        settingsRow(4);
+        assertEquals(Html.fromHtml(activity.getString(R.string.settings_about_text)).toString(),
+                ((TextView) activity.findViewById(R.id.settings_about_text)).getText().toString());
+    }
+
+    @Test
+    public void loginTaskGivesTheBackendsTokenOrAnError() throws Exception {
+        final String[] result = new String[2];
+        LoginTask.LoginListener listener = new LoginTask.LoginListener() {
+            @Override
+            public void onSuccess(String token) {
+                result[0] = token;
+            }
+
+            @Override
+            public void onError(String title) {
+                result[1] = title;
+            }
+        };
+        new LoginTask("knmg", USER, PASSWORD, listener).execute();
+        idle();
+        assertNull(result[1]);
+        assertEquals(USER, uploadAs(result[0]));
+        result[0] = null;
+        new LoginTask("knmg", USER, "wrong", listener).execute();
+        idle();
+        assertNull(result[0]);
+        assertEquals("The grant is invalid or has expired.", result[1]);
+    }
+
+    /** Starts MainActivity (picking a group on a first start) and taps Home's myData row. */
+    private void openMyData() {
+        startApp();
+        if (shown() instanceof BeginFragment) {
+            ((ViewGroup) activity.findViewById(R.id.groups)).getChildAt(1).performClick();
+            idle();
+        }
+        ListView options = (ListView) activity.findViewById(R.id.options);
+        options.performItemClick(null, options.getCount() - 1, 0);
+        idle();
+    }
+
+    /** Plays the login page: posts its form to the stand-in and hands the redirect to the web view. */
+    private void signIn() throws Exception {
+        HttpURLConnection form = (HttpURLConnection) new URL(System.getProperty("reflection.api.url") + "oauth/login").openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(("username=" + USER + "&password=" + PASSWORD + "&client_id=test-client&redirect_uri=http://fakeurl").getBytes("UTF-8"));
+        }
+        String redirect = form.getHeaderField("Location");
+        WebView web = (WebView) activity.findViewById(R.id.login_web_view);
+        // what the injected script does on the page: hand over the user name field
+        Object page = shadowOf(web).getJavascriptInterface("HTMLOUT");
+        Method read = page.getClass().getMethod("processFormData", String.class);
+        read.setAccessible(true);
+        read.invoke(page, USER);
+        shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+        idle();
+    }
+
+    private void toMainMenu() throws Exception {
+        openMyData();
+        signIn();
+        acceptTerms();
+        pin(PIN);
+        pin(PIN);
+        click(R.id.pin_enter_finish_button);
+        assertTrue(shown() instanceof MainMenuFragment);
+    }
+
+    /** A guest who accepted the terms and set the PIN on an earlier start. */
+    private void prepareGuest() {
+        LoginManager login = new LoginManager(RuntimeEnvironment.getApplication());
+        login.setUseGuestAccount();
+        login.setAcceptedTerms();
+        login.setPin(PIN);
+    }
+
+    private void acceptTerms() {
+        ((CheckBox) activity.findViewById(R.id.terms_and_conditions_checkbox)).setChecked(true);
+        click(R.id.terms_and_conditions_accept_button);
+    }
+
+    private void pin(String pin) {
+        ((EditText) activity.findViewById(R.id.pin_enter_edit_text)).setText(pin);
+        idle();
+    }
+
+    private String label() {
+        assertTrue(shown() instanceof PinEnterFragment);
+        return ((TextView) activity.findViewById(R.id.pin_enter_label)).getText().toString();
+    }
+
+    /** From myData's main menu to MainActivity's settings, then the given row. */
+    private void settingsRow(int row) {
+        if (shown() instanceof MainMenuFragment)
+            click(R.id.main_menu_settings);
+        ((ListView) activity.findViewById(R.id.settings_list)).performItemClick(null, row, 0);
+        idle();
+    }
+
+    /** Taps an option: saved at once, with the check mark moved from the default to it. */
+    private void tapOption(int option, int byDefault, String key, String value) {
+        assertTrue(checked(byDefault));
+        click(option);
+        assertEquals(value, PreferenceManager.getDefaultSharedPreferences(activity).getString(key, null));
+        assertTrue(checked(option));
+        assertFalse(checked(byDefault));
+    }
+
+    private boolean checked(int id) {
+        return ((TextView) activity.findViewById(id)).getCompoundDrawables()[2] != null;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private void network(int type, boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(null, type, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    private DatabaseAdapter db() {
+        return activity.getReflectionFragmentManager().getDatabase();
+    }
+
+    private void note(String title, int daysAgo) {
+        MediaVO note = new MediaVO(MediaVO.MediaType.NOTE);
+        note.setTitle(title);
+        Calendar created = Calendar.getInstance();
+        created.add(Calendar.DAY_OF_YEAR, -daysAgo);
+        note.setCreatedOn(created);
+        db().saveMedia(note);
+    }
+
+    /** Uploads a small file with the token; answers the user the backend filed it under. */
+    private String uploadAs(String token) throws Exception {
+        MultiPartUtility upload = new MultiPartUtility(RuntimeEnvironment.getApplication(),
+                BackendApi.getUploadFileUrl() + "?access_token=" + token, "UTF-8");
+        upload.addFilePart("fileupload", File.createTempFile("token", ".txt"));
+        upload.finish();
+        return backend.getUploads().get(backend.getUploads().size() - 1).getUserName();
+    }
+}
