@@ -313,7 +313,7 @@ public class MediaJobsTest extends AppTestBase {
     }
 
     @Test
-    public void myMediaListsByDateSortsPlaysAndOpens() throws Exception {
+    public void myMediaListsByTypeAndDateSortsPlaysAndOpens() throws Exception {
         toMainMenu();
         MediaVO synced = seed(MediaType.NOTE, "Beta", 2 * DAY, true, null);
         byte[] sound = "RIFF sound".getBytes("UTF-8");
@@ -324,6 +324,10 @@ public class MediaJobsTest extends AppTestBase {
         SimpleDateFormat minute = new SimpleDateFormat("d MMM HH:mm");
 
         click(R.id.main_menu_my_media);
+        click(R.id.my_media_audio);
+        assertEquals(Arrays.asList(2, "Alpha"), Arrays.asList(list().getCount(), row(list(), 1)));
+        activity.onBackPressed();
+        idle();
         click(R.id.my_media_all);
         ListView list = list();
         assertEquals(Arrays.asList(day.format(photo.getCreatedOn().getTime()), "Gamma", "Alpha", day.format(synced.getCreatedOn().getTime()), "Beta"),
