@@ -48,7 +48,6 @@ import nl.galmefen.KNMG.models.Article;
 import nl.galmefen.KNMG.models.Event;
 import nl.galmefen.KNMG.models.Group;
 import nl.galmefen.KNMG.models.Theme;
-import nl.galmefen.KNMG.pulltorefresh.PullToRefreshScrollView;
 import nl.galmefen.reflectionlib.fragments.ReflectionBaseFragment;
 import nl.galmefen.reflectionlib.utils.ProgressDialog;
 
@@ -134,14 +133,12 @@ public class ContentJobsTest extends AppTestBase {
         int[] buttons = {R.id.agenda, R.id.messages, R.id.settings};
         Class<?>[] screens = {AgendaFragment.class, MessagesFragment.class, SettingsFragment.class};
         for (int i = 0; i < buttons.length; i++) {
-            activity.findViewById(buttons[i]).performClick();
-            idle();
+            click(buttons[i]);
             assertTrue(screens[i].isInstance(shown()));
             back();
         }
         addMessage("Nieuw bericht");
-        activity.findViewById(R.id.main_menu_refresh).performClick();
-        idle();
+        click(R.id.main_menu_refresh);
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(progress instanceof ProgressDialog && !progress.isShowing());
         assertTrue(shown() instanceof HomeFragment);
@@ -244,10 +241,10 @@ public class ContentJobsTest extends AppTestBase {
         tap(R.id.options, 1);
         tap(R.id.articles_list, 5);
         assertEquals("DE GEDRAGSREGELS", text(R.id.article_title2));
-        pull(true);
+        pull(scrollView(), 800);
         assertEquals("EEN LASTIG GESPREK", text(R.id.article_title2));
         assertEquals("DE GEDRAGSREGELS", text(R.id.next_article));
-        pull(false);
+        pull(scrollView(), -800);
         assertEquals("DE GEDRAGSREGELS", text(R.id.article_title2));
     }
 
@@ -279,8 +276,7 @@ public class ContentJobsTest extends AppTestBase {
     @Test
     public void searchResultsBecomeTheArticleList() throws Exception {
         File themes = new File(contentDir, "themes.json");
-        Files.write(themes.toPath(), new String(Files.readAllBytes(themes.toPath()), "UTF-8")
-                .replace("[11, 12]", "[11]").getBytes("UTF-8"));
+        write("themes.json", new String(Files.readAllBytes(themes.toPath()), "UTF-8").replace("[11, 12]", "[11]"));
         toHome();
         tap(R.id.options, 1);
         tap(R.id.articles_list, 5);
@@ -290,27 +286,12 @@ public class ContentJobsTest extends AppTestBase {
         tap(R.id.result_list, 0);
         assertEquals(View.VISIBLE, view(R.id.go_to_next).getVisibility());
         assertEquals("HET VOORTGANGSGESPREK", text(R.id.next_article));
-        pull(false);
+        pull(scrollView(), -800);
         assertEquals("HET VOORTGANGSGESPREK", text(R.id.article_title2));
         back();
         tap(R.id.result_list, 1);
         assertEquals(Arrays.asList("Een lastig gesprek"), titles(MainActivity.articles));
         assertEquals("EEN LASTIG GESPREK", text(R.id.next_article));
-    }
-
-    private void toHome() {
-        startApp();
-        ((LinearLayout) view(R.id.groups)).getChildAt(1).performClick();
-        idle();
-    }
-
-    private void back() {
-        activity.onBackPressed();
-        idle();
-    }
-
-    private DbTool db() {
-        return new DbTool(activity).open();
     }
 
     private void noNetwork() {
@@ -324,16 +305,12 @@ public class ContentJobsTest extends AppTestBase {
         String json = new String(Files.readAllBytes(f.toPath()), "UTF-8").trim();
         json = json.substring(0, json.length() - 1) + ", {\"Title\": \"" + title + "\", \"MessageText\": \"<p>Tekst.</p>\","
                 + " \"HeaderImage\": \"\", \"CreateDate\": \"{today-1}T09:00:00\", \"UpdateDate\": \"{today-1}T09:00:00\"}]";
-        Files.write(f.toPath(), json.getBytes("UTF-8"));
+        write("messages.json", json);
     }
 
     @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
         return (T) activity.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     private ListView menu() {
@@ -347,12 +324,6 @@ public class ContentJobsTest extends AppTestBase {
         for (int i = from; i < list.getAdapter().getCount(); i++)
             result.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
         return result;
-    }
-
-    private void tap(int listId, int position) {
-        ListView list = view(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        idle();
     }
 
     private void tapMenu(String title) {
@@ -378,17 +349,6 @@ public class ContentJobsTest extends AppTestBase {
         listener.onTouch(container, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
         listener.onTouch(container, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, 200, 0));
         listener.onTouch(container, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, 200, 0));
-    }
-
-    /** Scrolls the article to its start or its end and pulls on (previous or next). */
-    private void pull(boolean fromStart) {
-        PullToRefreshScrollView scroll = view(R.id.pull_refresh_scrollview);
-        scroll.getRefreshableView().scrollTo(0, fromStart ? 0 : 100000);
-        float a = fromStart ? 100 : 900, b = fromStart ? 900 : 100;
-        scroll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, a, 0));
-        scroll.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, b, 0));
-        scroll.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, b, 0));
-        idle();
     }
 
     private static List<String> titles(List<?> items) {

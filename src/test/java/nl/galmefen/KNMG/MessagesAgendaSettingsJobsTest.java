@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,10 +28,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import nl.galmefen.KNMG.db.DbTool;
 import nl.galmefen.KNMG.fragments.AboutFragment;
 import nl.galmefen.KNMG.fragments.AgendaFragment;
 import nl.galmefen.KNMG.fragments.EventFragment;
@@ -71,7 +64,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
     @Test
     public void messagesNewestFirstWithMarkersAndPullReloadsOnlyMessages() throws Exception {
         write("messages.json", "[" + msg("Oud", 30, "") + "," + msg("Nieuw", 2, "") + "]");
-        home();
+        toHome();
         click(R.id.messages);
         assertEquals(asList("NIEUW *", "OUD *"), rows(R.id.message_list, R.id.title));
         tap(R.id.message_list, 2);
@@ -91,7 +84,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
     public void messageShowsItselfMarkedReadAndPullsTheNextUntilNoMore() throws Exception {
         write("messages.json", "[" + msg("Charlie", 3, "") + "," + msg("Bravo", 2, "")
                 + "," + msg("Alfa", 1, "{host}/media/header.png") + "]");
-        home();
+        toHome();
         click(R.id.messages);
         tap(R.id.message_list, 1);
         assertEquals("ALFA", text(R.id.message_title2));
@@ -122,7 +115,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
 
     @Test
     public void deletingAMessageAsksFirstThenHidesIt() throws Exception {
-        home();
+        toHome();
         click(R.id.messages);
         tap(R.id.message_list, 1);
         String title = text(R.id.message_title2);
@@ -145,7 +138,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         write("calendar.json", calendar(event(501, "Voorbij", "{today-5}", "{today-5}", 12),
                 event(502, "Later", "{today+30}", "{today+30}", 12), event(503, "Lopend", "{today-1}", "{today+1}", 12),
                 event(504, "Binnenkort", "{today+10}", "{today+10}", 0)));
-        home();
+        toHome();
         assertEquals("3", text(R.id.agenda));
         click(R.id.agenda);
         assertTrue(shown() instanceof AgendaFragment);
@@ -164,7 +157,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
     @Test
     public void eventShowsRowsRouteMapAndSubscribesWithAValidEmail() throws Exception {
         prefs().putString("email", "arts@example.org").commit();
-        home();
+        toHome();
         click(R.id.agenda);
         tap(R.id.agenda_list, 1);
         assertEquals("CURSUS COMMUNICATIE", text(R.id.e_title));
@@ -206,7 +199,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
 
     @Test
     public void settingsRowsOpenTheirScreens() throws Exception {
-        home();
+        toHome();
         click(R.id.settings);
         Class<?>[] screens = {PersonalInfoFragment.class, null, FeedbackFragment.class, AboutFragment.class,
                 SettingsAboutFragment.class};
@@ -225,7 +218,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
 
     @Test
     public void personalInfoSetsGroupAndSalutationAndLeadsToPinAndLogin() throws Exception {
-        home();
+        toHome();
         click(R.id.settings);
         tap(R.id.settings_list, 0);
         ViewGroup groups = (ViewGroup) activity.findViewById(R.id.groups);
@@ -275,7 +268,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
     public void feedbackIsPrefilledAndMailedToTheFeedbackAddress() throws Exception {
         write("contact.json", "{\"FeedbackEmail\": \"reacties@example.org\", \"EventsEmail\": \"agenda@example.org\"}");
         prefs().putString("first_name", "Anna").putString("last_name", "Jansen").putString("email", "anna@example.org").commit();
-        home();
+        toHome();
         click(R.id.settings);
         tap(R.id.settings_list, 2);
         assertEquals("Anna Jansen", text(R.id.name));
@@ -293,23 +286,12 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
     public void aboutShowsTheStoredAboutPage() throws Exception {
         write("pages.json", "[{\"Title\": \"Disclaimer\", \"Text\": \"<p>Geen rechten.</p>\"},"
                 + "{\"Title\": \"Over\", \"Text\": \"<p>Over deze proefapp.</p>\"}]");
-        home();
+        toHome();
         click(R.id.settings);
         tap(R.id.settings_list, 3);
         String html = shadowOf((WebView) activity.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<p>Over deze proefapp.</p>"));
         assertFalse(html.contains("Geen rechten."));
-    }
-
-    /** Starts the app and picks the first group (AIOS) on Begin, which opens Home. */
-    private void home() {
-        startApp();
-        ((ViewGroup) activity.findViewById(R.id.groups)).getChildAt(1).performClick();
-        idle();
-    }
-
-    private void write(String name, String json) throws IOException {
-        Files.write(new File(contentDir, name).toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String msg(String title, int daysAgo, String image) {
@@ -331,46 +313,8 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private void tap(int listId, int position) {
-        list(listId).performItemClick(null, position, 0);
-        idle();
-    }
-
-    private void back() {
-        activity.onBackPressed();
-        idle();
-    }
-
-    private void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
-    }
-
-    private DbTool db() {
-        return new DbTool(activity).open();
-    }
-
-    @SuppressWarnings("unchecked")
-    private ListView list(int id) {
-        View v = activity.findViewById(id);
-        return v instanceof ListView ? (ListView) v : ((PullToRefreshBase<ListView>) v).getRefreshableView();
-    }
-
-    private PullToRefreshBase<?> scrollView() {
-        return (PullToRefreshBase<?>) activity.findViewById(R.id.pull_refresh_scrollview);
     }
 
     /** The titles of the list's rows below its header, with " *" where the unread marker shows. */
@@ -389,17 +333,6 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
 
     private static CheckBox box(ViewGroup rows, int index) {
         return (CheckBox) rows.getChildAt(index).findViewById(R.id.user_selection);
-    }
-
-    /** Pulls the view by dy pixels: down from its start when positive, up from its end when negative. */
-    private void pull(PullToRefreshBase<?> view, int dy) {
-        if (dy < 0)
-            view.getRefreshableView().scrollTo(0, 100000);
-        long t = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 500, 0));
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 500 + dy, 0));
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 500 + dy, 0));
-        idle();
     }
 
     /** The event's rows by their key. */

@@ -11,21 +11,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
 
@@ -33,13 +24,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.galmefen.KNMG.AppTestBase;
-import nl.galmefen.KNMG.fragments.BeginFragment;
 import nl.galmefen.KNMG.fragments.SettingsFragment;
-import nl.galmefen.reflectionlib.db.DatabaseAdapter;
 import nl.galmefen.reflectionlib.fragments.CreateGuestAccountFragment;
 import nl.galmefen.reflectionlib.fragments.LoginFragment;
 import nl.galmefen.reflectionlib.fragments.MainMenuFragment;
@@ -56,8 +44,6 @@ import nl.galmefen.reflectionlib.utils.LoginManager;
 
 /** myData's account jobs (R1, R2, R7, R8, R11, R12), each from MainActivity's myData row. Never pauses. */
 public class AccountJobsTest extends AppTestBase {
-
-    private static final String PIN = "12345";
 
     @Test
     public void firstUseLogsInAcceptsTermsAndSetsAPin() throws Exception {
@@ -82,8 +68,8 @@ public class AccountJobsTest extends AppTestBase {
         LoginManager login = new LoginManager(activity);
         assertTrue(login.isPinCorrect(PIN));
         assertFalse(login.isGuestUser());
-        assertEquals(USER, login.getCurrentUser(db()));
-        assertEquals(USER, uploadAs(login.getAccessToken(db())));
+        assertEquals(USER, login.getCurrentUser(database()));
+        assertEquals(USER, uploadAs(login.getAccessToken(database())));
         click(R.id.pin_enter_finish_button);
         assertTrue(shown() instanceof MainMenuFragment);
     }
@@ -113,7 +99,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.pin_enter_enter_pin_wrong_label), label());
         pin(PIN);
         assertTrue(shown() instanceof MainMenuFragment);
-        List<MediaVO> media = db().getMediaFiles(null);
+        List<MediaVO> media = database().getMediaFiles(null);
         assertEquals(1, media.size());
         assertEquals("new", media.get(0).getTitle());
         assertTrue(media.get(0).isUploaded());
@@ -144,15 +130,15 @@ public class AccountJobsTest extends AppTestBase {
         earlier.setAccessToken("old-token");
         earlier.setUserName("someone-else");
         LoginManager login = new LoginManager(activity);
-        login.saveLoginInformaion(db(), earlier);
+        login.saveLoginInformaion(database(), earlier);
         note("theirs", 0);
         click(R.id.pin_enter_forgotten_pin);
         assertTrue(shown() instanceof LoginFragment);
         signIn();
         assertFalse(login.isPinConfigured());
         assertEquals(activity.getString(R.string.pin_enter_change_pin_label), label());
-        assertEquals(USER, uploadAs(login.getAccessToken(db())));
-        assertTrue(db().getMediaFiles(null).isEmpty());
+        assertEquals(USER, uploadAs(login.getAccessToken(database())));
+        assertTrue(database().getMediaFiles(null).isEmpty());
     }
 
     @Test
@@ -174,19 +160,18 @@ public class AccountJobsTest extends AppTestBase {
         long week = 7L * 24 * 60 * 60 * 1000;
         assertEquals(now + week, alarms.peekNextScheduledAlarm().triggerAtTime, 60 * 1000);
         waitFor(() -> backend.getUploads().size() == uploads + 1);
-        assertTrue(db().getMediaFiles(null).get(0).isUploaded());
+        assertTrue(database().getMediaFiles(null).get(0).isUploaded());
 
         settingsRow(1);
         click(R.id.remove_all_data_now);
         assertEquals(activity.getString(R.string.settings_synchronisation_delete_all_data_text),
                 message(ShadowAlertDialog.getLatestAlertDialog()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         pin("99999");
         assertTrue(shown() instanceof PinEnterFragment);
-        assertEquals(1, db().getMediaFiles(null).size());
+        assertEquals(1, database().getMediaFiles(null).size());
         pin(PIN);
-        assertTrue(db().getMediaFiles(null).isEmpty());
+        assertTrue(database().getMediaFiles(null).isEmpty());
     }
 
     @Test
@@ -216,12 +201,11 @@ public class AccountJobsTest extends AppTestBase {
         note("mine", 0);
         settingsRow(0);
         click(R.id.settings_persona_data_logout_button);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         LoginManager login = new LoginManager(activity);
         assertFalse(login.isLoggedIn());
-        assertNull(login.getAccessToken(db()));
-        assertTrue(db().getMediaFiles(null).isEmpty());
+        assertNull(login.getAccessToken(database()));
+        assertTrue(database().getMediaFiles(null).isEmpty());
         activity.onBackPressed();
         settingsRow(0);
         click(R.id.settings_persona_data_login_button);
@@ -230,7 +214,7 @@ public class AccountJobsTest extends AppTestBase {
         pin(PIN);
         assertTrue(shown() instanceof MainMenuFragment);
         assertTrue(login.isLoggedIn());
-        assertEquals(USER, uploadAs(login.getAccessToken(db())));
+        assertEquals(USER, uploadAs(login.getAccessToken(database())));
     }
 
     @Test
@@ -239,8 +223,7 @@ public class AccountJobsTest extends AppTestBase {
         openMyData();
         pin(PIN);
         settingsRow(4);
-        assertEquals(Html.fromHtml(activity.getString(R.string.settings_about_text)).toString(),
-                ((TextView) activity.findViewById(R.id.settings_about_text)).getText().toString());
+        assertEquals(Html.fromHtml(activity.getString(R.string.settings_about_text)).toString(), text(R.id.settings_about_text));
     }
 
     @Test
@@ -268,47 +251,6 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("The grant is invalid or has expired.", result[1]);
     }
 
-    /** Starts MainActivity (picking a group on a first start) and taps Home's myData row. */
-    private void openMyData() {
-        startApp();
-        if (shown() instanceof BeginFragment) {
-            ((ViewGroup) activity.findViewById(R.id.groups)).getChildAt(1).performClick();
-            idle();
-        }
-        ListView options = (ListView) activity.findViewById(R.id.options);
-        options.performItemClick(null, options.getCount() - 1, 0);
-        idle();
-    }
-
-    /** Plays the login page: posts its form to the stand-in and hands the redirect to the web view. */
-    private void signIn() throws Exception {
-        HttpURLConnection form = (HttpURLConnection) new URL(System.getProperty("reflection.api.url") + "oauth/login").openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write(("username=" + USER + "&password=" + PASSWORD + "&client_id=test-client&redirect_uri=http://fakeurl").getBytes("UTF-8"));
-        }
-        String redirect = form.getHeaderField("Location");
-        WebView web = (WebView) activity.findViewById(R.id.login_web_view);
-        // what the injected script does on the page: hand over the user name field
-        Object page = shadowOf(web).getJavascriptInterface("HTMLOUT");
-        Method read = page.getClass().getMethod("processFormData", String.class);
-        read.setAccessible(true);
-        read.invoke(page, USER);
-        shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
-        idle();
-    }
-
-    private void toMainMenu() throws Exception {
-        openMyData();
-        signIn();
-        acceptTerms();
-        pin(PIN);
-        pin(PIN);
-        click(R.id.pin_enter_finish_button);
-        assertTrue(shown() instanceof MainMenuFragment);
-    }
-
     /** A guest who accepted the terms and set the PIN on an earlier start. */
     private void prepareGuest() {
         LoginManager login = new LoginManager(RuntimeEnvironment.getApplication());
@@ -317,27 +259,9 @@ public class AccountJobsTest extends AppTestBase {
         login.setPin(PIN);
     }
 
-    private void acceptTerms() {
-        ((CheckBox) activity.findViewById(R.id.terms_and_conditions_checkbox)).setChecked(true);
-        click(R.id.terms_and_conditions_accept_button);
-    }
-
-    private void pin(String pin) {
-        ((EditText) activity.findViewById(R.id.pin_enter_edit_text)).setText(pin);
-        idle();
-    }
-
     private String label() {
         assertTrue(shown() instanceof PinEnterFragment);
-        return ((TextView) activity.findViewById(R.id.pin_enter_label)).getText().toString();
-    }
-
-    /** From myData's main menu to MainActivity's settings, then the given row. */
-    private void settingsRow(int row) {
-        if (shown() instanceof MainMenuFragment)
-            click(R.id.main_menu_settings);
-        ((ListView) activity.findViewById(R.id.settings_list)).performItemClick(null, row, 0);
-        idle();
+        return text(R.id.pin_enter_label);
     }
 
     /** Taps an option: saved at once, with the check mark moved from the default to it. */
@@ -353,23 +277,8 @@ public class AccountJobsTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getCompoundDrawables()[2] != null;
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    private void network(int type, boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(null, type, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
-    private DatabaseAdapter db() {
-        return activity.getReflectionFragmentManager().getDatabase();
     }
 
     private void note(String title, int daysAgo) {
@@ -378,7 +287,7 @@ public class AccountJobsTest extends AppTestBase {
         Calendar created = Calendar.getInstance();
         created.add(Calendar.DAY_OF_YEAR, -daysAgo);
         note.setCreatedOn(created);
-        db().saveMedia(note);
+        database().saveMedia(note);
     }
 
     /** Uploads a small file with the token; answers the user the backend filed it under. */

@@ -21,25 +21,16 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
@@ -55,11 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.galmefen.KNMG.AppTestBase;
@@ -67,7 +56,6 @@ import nl.galmefen.reflectionlib.adapter.MediaListAdapter;
 import nl.galmefen.reflectionlib.db.DatabaseAdapter;
 import nl.galmefen.reflectionlib.fragments.AudioFileNameFragment;
 import nl.galmefen.reflectionlib.fragments.AudioFileSavedFragment;
-import nl.galmefen.reflectionlib.fragments.MainMenuFragment;
 import nl.galmefen.reflectionlib.model.ListRowVO;
 import nl.galmefen.reflectionlib.model.MediaVO;
 import nl.galmefen.reflectionlib.model.MediaVO.MediaType;
@@ -79,51 +67,9 @@ import standin.ReflectionBackendServer;
 public class MediaJobsTest extends AppTestBase {
 
     private static final int DAY = 24 * 60 * 60 * 1000;
-    private ReflectionFragmentManager manager;
-
-    /** Begin, Home's myData row, the login redirect, terms and a new PIN: the main menu. */
-    private void toMainMenu() throws Exception {
-        startApp();
-        ((ViewGroup) activity.findViewById(R.id.groups)).getChildAt(1).performClick();
-        idle();
-        ListView options = (ListView) activity.findViewById(R.id.options);
-        options.performItemClick(null, options.getCount() - 1, 0);
-        idle();
-        HttpURLConnection login = (HttpURLConnection) new URL(System.getProperty("reflection.api.url") + "oauth/login").openConnection();
-        login.setInstanceFollowRedirects(false);
-        login.setRequestMethod("POST");
-        login.setDoOutput(true);
-        try (OutputStream out = login.getOutputStream()) {
-            out.write(("username=" + USER + "&password=" + PASSWORD + "&client_id=test-client&redirect_uri=http://fakeurl").getBytes("UTF-8"));
-        }
-        WebView web = (WebView) activity.findViewById(R.id.login_web_view);
-        shadowOf(web).getWebViewClient().onPageStarted(web, login.getHeaderField("Location"), null);
-        idle();
-        ((CheckBox) activity.findViewById(R.id.terms_and_conditions_checkbox)).setChecked(true);
-        click(R.id.terms_and_conditions_accept_button);
-        type(R.id.pin_enter_edit_text, "12345");
-        type(R.id.pin_enter_edit_text, "12345");
-        click(R.id.pin_enter_finish_button);
-        assertTrue(shown() instanceof MainMenuFragment);
-        manager = activity.getReflectionFragmentManager();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private List<MediaVO> stored(MediaType type) {
-        return manager.getDatabase().getMediaFiles(type);
+        return database().getMediaFiles(type);
     }
 
     private static File temp() throws Exception {
@@ -143,12 +89,6 @@ public class MediaJobsTest extends AppTestBase {
         click(R.id.audio_saved_button_new_audio);
     }
 
-    private void connectWifi() {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     /** A media row made by the test, its content encrypted with the row's own key. */
     private MediaVO seed(MediaType type, String title, int msAgo, boolean uploaded, byte[] content) throws Exception {
         MediaVO media = new MediaVO(type);
@@ -163,7 +103,7 @@ public class MediaJobsTest extends AppTestBase {
             media.setFile(new File(activity.getFilesDir(), title).getAbsolutePath());
             SecurityUtils.encrypt(null, plain, new File(media.getFile()), media.getKey());
         }
-        media.setId(manager.getDatabase().saveMedia(media));
+        media.setId(database().saveMedia(media));
         return media;
     }
 
@@ -283,7 +223,7 @@ public class MediaJobsTest extends AppTestBase {
         MediaVO photo = stored(MediaType.PHOTO).get(0);
         assertEquals("Ward round", photo.getTitle());
         assertArrayEquals(shot, decrypted(photo));
-        assertNotNull(photo.getPreviewImage(activity, manager.getDatabase()));
+        assertNotNull(photo.getPreviewImage(activity, database()));
 
         taken[0] = temp();
         Files.write(taken[0].toPath(), "video-bytes".getBytes("UTF-8"));
@@ -302,7 +242,7 @@ public class MediaJobsTest extends AppTestBase {
         click(R.id.save_button);
         MediaVO video = stored(MediaType.VIDEO).get(0);
         assertEquals("video-bytes", new String(decrypted(video), "UTF-8"));
-        assertNotNull(video.getPreviewImage(activity, manager.getDatabase()));
+        assertNotNull(video.getPreviewImage(activity, database()));
 
         click(R.id.audio_saved_button_new_audio);
         click(R.id.main_menu_create_video);
@@ -326,8 +266,7 @@ public class MediaJobsTest extends AppTestBase {
         click(R.id.main_menu_my_media);
         click(R.id.my_media_audio);
         assertEquals(Arrays.asList(2, "Alpha"), Arrays.asList(list().getCount(), row(list(), 1)));
-        activity.onBackPressed();
-        idle();
+        back();
         click(R.id.my_media_all);
         ListView list = list();
         assertEquals(Arrays.asList(day.format(photo.getCreatedOn().getTime()), "Gamma", "Alpha", day.format(synced.getCreatedOn().getTime()), "Beta"),
@@ -387,12 +326,10 @@ public class MediaJobsTest extends AppTestBase {
         swipe(list, 1, list.getWidth() / 2f);
         View deleteRow = adapter.getView(1, null, list);
         deleteRow.findViewById(R.id.delete_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, stored(MediaType.NOTE).size());
         deleteRow.findViewById(R.id.delete_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, stored(MediaType.NOTE).size());
         assertEquals(2, adapter.getCount());
         swipe(list, 1, -list.getWidth() / 2f);
@@ -408,7 +345,7 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals(before, backend.getUploads().size());
         assertFalse(stored(MediaType.NOTE).get(0).isUploaded());
 
-        connectWifi();
+        network(ConnectivityManager.TYPE_WIFI, true);
         activity.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
         idle();
         List<ReflectionBackendServer.Upload> uploads = backend.getUploads();
@@ -428,8 +365,8 @@ public class MediaJobsTest extends AppTestBase {
     @Test
     public void uploadRefreshesAnExpiredTokenRemovesOnSynchronisationAndLogsOutWhenRefused() throws Exception {
         toMainMenu();
-        connectWifi();
-        DatabaseAdapter db = manager.getDatabase();
+        network(ConnectivityManager.TYPE_WIFI, true);
+        DatabaseAdapter db = database();
         String token = db.getSettingValue(LoginManager.PREF_OAUTH_ACCESS_TOKEN, null);
         int before = backend.getUploads().size();
         backend.expireAccessTokens();
@@ -455,9 +392,7 @@ public class MediaJobsTest extends AppTestBase {
     @Test
     public void reminderAlarmRunsTheServiceThatNotifiesAndSetsTheNextAlarm() throws Exception {
         toMainMenu();
-        click(R.id.main_menu_settings);
-        ((ListView) activity.findViewById(R.id.settings_list)).performItemClick(null, 1, 0);
-        idle();
+        settingsRow(1);
         click(R.id.notifications_every_week);
         click(R.id.save_button);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -54,7 +50,7 @@ public class DbToolTest extends AppTestBase {
     @Test
     public void unreadMessagesFollowMarkReadAndSoftDelete() {
         startApp();
-        DbTool db = new DbTool(activity).open();
+        DbTool db = db();
         List<Message> messages = db.getMessages();
         assertEquals(3, messages.size());
         assertEquals(3, db.getUnreadMessagesCount());
@@ -79,7 +75,7 @@ public class DbToolTest extends AppTestBase {
     @Test
     public void unreadEventsAndAgendaKeepEventsNotYetEndedByStartDate() {
         startApp();
-        DbTool db = new DbTool(activity).open();
+        DbTool db = db();
         List<Event> events = db.getEvents();
         assertEquals(4, events.size());
         // the ended one is not counted, the running one is
@@ -94,8 +90,7 @@ public class DbToolTest extends AppTestBase {
         db.close();
 
         chooseFirstGroup();
-        activity.findViewById(R.id.agenda).performClick();
-        idle();
+        click(R.id.agenda);
         ListView list = (ListView) activity.findViewById(R.id.agenda_list);
         List<String> shown = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
@@ -107,11 +102,8 @@ public class DbToolTest extends AppTestBase {
     public void searchFindsTitleOrTextOnceEachAndEventsByTitleOrDescription() {
         startApp();
         chooseFirstGroup();
-        ListView options = (ListView) activity.findViewById(R.id.options);
-        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
-        idle();
-        ((EditText) activity.findViewById(R.id.search_field)).setText("zorg");
-        idle();
+        tap(R.id.options, 0);
+        type(R.id.search_field, "zorg");
 
         // article 31 matches by title and text and 32 by text, each stored for two groups: one row each
         ListAdapter results = ((ListView) activity.findViewById(R.id.result_list)).getAdapter();
@@ -127,15 +119,14 @@ public class DbToolTest extends AppTestBase {
         assertEquals(2, articles.size());
         assertEquals(new HashSet<>(Arrays.asList(31, 32)), new HashSet<>(articles));
         assertEquals(new HashSet<>(Arrays.asList("Zorgdag", "Later")), new HashSet<>(events));
-        assertEquals(activity.getString(R.string.results_found, 4),
-                ((TextView) activity.findViewById(R.id.results)).getText().toString());
+        assertEquals(activity.getString(R.string.results_found, 4), text(R.id.results));
     }
 
     @Test
     public void groupsThemesTagsArticlesAndPagesStayLinkedAcrossAReload() throws IOException {
         startApp();
         checkLinks();
-        DbTool db = new DbTool(activity).open();
+        DbTool db = db();
         assertEquals("<p>Over de app.</p>", db.getFormattedPageContent(activity.getString(R.string.about_query)));
         assertNull(db.getFormattedPageContent("Onbekend"));
         db.close();
@@ -146,10 +137,9 @@ public class DbToolTest extends AppTestBase {
         write("calendar.json", "{\"Title\": \"Agenda\", \"Text\": \"\", \"Events\": [" + event(41, "Later", "", 10, 10)
                 + ", " + event(45, "Nieuw", "", 20, 20) + "]}");
         chooseFirstGroup();
-        activity.findViewById(R.id.main_menu_refresh).performClick();
-        idle();
+        click(R.id.main_menu_refresh);
         checkLinks();
-        db = new DbTool(activity).open();
+        db = db();
         assertEquals(4, db.getMessages().size());
         assertEquals(5, db.getEvents().size());
         assertEquals(45.5, db.getEvents().get(4).getLocationCoordinates().getLatitude(), 0.001);
@@ -157,7 +147,7 @@ public class DbToolTest extends AppTestBase {
     }
 
     private void checkLinks() {
-        DbTool db = new DbTool(activity).open();
+        DbTool db = db();
         List<Group> groups = db.getGroups();
         assertEquals(2, groups.size());
         Group aios = groups.get(0), opleider = groups.get(1);
@@ -196,11 +186,6 @@ public class DbToolTest extends AppTestBase {
         db.close();
     }
 
-    private void chooseFirstGroup() {
-        ((ViewGroup) activity.findViewById(R.id.groups)).getChildAt(1).performClick();
-        idle();
-    }
-
     private static String text(android.view.View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -210,10 +195,6 @@ public class DbToolTest extends AppTestBase {
         for (Message m : messages)
             result.add(m.getTitle());
         return result;
-    }
-
-    private static void write(String name, String json) throws IOException {
-        Files.write(new File(contentDir, name).toPath(), json.getBytes("UTF-8"));
     }
 
     private static String theme(int id, String groupIds, String title, int tagId, String articles) {
