@@ -374,6 +374,7 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals(before + 1, backend.getUploads().size());
         assertTrue(stored(MediaType.NOTE).get(0).isUploaded());
         assertFalse(token.equals(db.getSettingValue(LoginManager.PREF_OAUTH_ACCESS_TOKEN, null)));
+        assertEquals(USER, new LoginManager(activity).getCurrentUser(db));
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(AlarmManagerHelper.PREF_REMOVE_DATA_PERIOD, AlarmManagerHelper.RemoveDataPeriod.ON_SYNCHRONISATION.name()).commit();

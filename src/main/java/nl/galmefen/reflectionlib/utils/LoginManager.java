@@ -214,6 +214,7 @@ public class LoginManager {
                     LoginInfo loginInfo = new LoginInfo();
                     loginInfo.setAccessToken(accessToken);
                     loginInfo.setRefreshToken(refreshToken);
+                    loginInfo.setUserName(getCurrentUser(dbAdapter));
                     loginInfo.setExpiryTime(cal.getTimeInMillis());
 
                     saveLoginInformaion(dbAdapter, loginInfo);
