@@ -790,7 +790,8 @@ public class MainActivity extends FragmentActivity implements
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // The dialog cannot be cancelled, so it keeps coming back every 5000 ms
-                        // until cantGoOn turns false.
+                        // until cantGoOn turns false. Then a due update runs as in onCreate when the
+                        // network is back; otherwise the app carries on with the data it has.
                         if (cantGoOn()) {
                             new Handler().postDelayed(new Runnable() {
 
@@ -799,6 +800,8 @@ public class MainActivity extends FragmentActivity implements
                                     showNoInternetDialog();
                                 }
                             }, 5000);
+                        } else if (needsDbUpdate() && isNetworkAvailable()) {
+                            new LoadingTask(MainActivity.this, date, calendarDate, false, false).execute();
                         } else {
                             if (getDefaultGroupId() != 0)
                                 goHome();

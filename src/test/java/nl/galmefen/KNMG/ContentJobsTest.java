@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -81,9 +82,13 @@ public class ContentJobsTest extends AppTestBase {
         assertEquals("feedback@example.org", db.getContactInfo().getFeedbackEmail());
     }
 
-    // A1, the harmless mistake: no network on the first start asks for one, and asks again.
+    // A1, the harmless mistake: no network on the first start asks for one, and asks again; once the
+    // network is back, the retry loads the content and shows Begin with the groups.
     @Test
     public void firstStartWithoutNetworkShowsNoInternetDialog() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         noNetwork();
         startApp();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -93,6 +98,10 @@ public class ContentJobsTest extends AppTestBase {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(shown() instanceof BeginFragment || shown() instanceof HomeFragment);
         assertEquals(0, db().getGroups().size());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shown() instanceof BeginFragment);
+        assertEquals(5, ((LinearLayout) activity.findViewById(R.id.groups)).getChildCount());
     }
 
     // Issue 7 slip 1: a second start on the same day reloads nothing and needs no network.
