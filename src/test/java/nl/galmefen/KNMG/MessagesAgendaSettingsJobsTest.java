@@ -178,12 +178,13 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         assertEquals(0, storedEvent("Cursus communicatie").getSubsctibed());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        email.setText("arts@example.org");
+        email.setText("lid@example.org");
         click(R.id.send);
         assertEquals(1, storedEvent("Cursus communicatie").getSubsctibed());
         assertEquals(View.VISIBLE, visibility(R.id.thank_you));
         String mail = mail().getData().getSchemeSpecificPart();
-        assertTrue(mail, mail.startsWith("arts@example.org?subject=" + activity.getString(R.string.email_event_subject)));
+        assertTrue(mail, mail.startsWith("agenda@example.org?subject=" + activity.getString(R.string.email_event_subject)
+                + "&body=lid@example.org\n"));
         assertTrue(mail, mail.contains("https://www.example.org/aanmelden/403"));
 
         rows.get(activity.getString(R.string.route)).findViewById(R.id.value).performClick();

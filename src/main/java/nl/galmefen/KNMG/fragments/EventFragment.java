@@ -325,9 +325,9 @@ public class EventFragment extends BaseFragment
 							eventLink = getActivity().getString(R.string.no_link);
 						}
 					
-						// The format string receives the name and then the link. The recipient is
-						// the email stored in MainActivity, not the text typed into the field.
-						callback.onSendPressed(getActivity().getString(R.string.email_event_subject), "", String.format(getActivity().getString(R.string.event_subscribe), fullName, eventLink), ((MainActivity)getActivity()).getEmail());
+						// The format string receives the name and then the link. The mail goes to
+						// the events address of the contact info, with the typed email as sender.
+						callback.onSendPressed(getActivity().getString(R.string.email_event_subject), ((EditText) getActivity().findViewById(R.id.email_address)).getText().toString(), String.format(getActivity().getString(R.string.event_subscribe), fullName, eventLink), MainActivity.info.getEventsEmail());
 					}
 					else
 					{
