@@ -265,12 +265,20 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         assertTrue(new LoginManager(activity).isLoggedIn());
     }
 
+    // A13 and A14: the name and e-mail typed on personal info prefill feedback; an invalid e-mail is not stored.
     @Test
-    public void feedbackIsPrefilledAndMailedToTheFeedbackAddress() throws Exception {
+    public void feedbackIsPrefilledFromPersonalInfoAndMailedToTheFeedbackAddress() throws Exception {
         write("contact.json", "{\"FeedbackEmail\": \"reacties@example.org\", \"EventsEmail\": \"agenda@example.org\"}");
-        prefs().putString("first_name", "Anna").putString("last_name", "Jansen").putString("email", "anna@example.org").commit();
         toHome();
         click(R.id.settings);
+        tap(R.id.settings_list, 0);
+        type(R.id.first_name, "Anna");
+        type(R.id.last_name, "Jansen");
+        type(R.id.email, "anna@example.org");
+        back();
+        tap(R.id.settings_list, 0);
+        type(R.id.email, "anna@example");
+        back();
         tap(R.id.settings_list, 2);
         assertEquals("Anna Jansen", text(R.id.name));
         assertEquals("anna@example.org", text(R.id.email));

@@ -92,6 +92,9 @@ public class PersonalInfoFragment extends BaseFragment {
 
 	private View mLoginButton;
 	private View mLogoutButton;
+	private EditText mFirstNameEdit;
+	private EditText mLastNameEdit;
+	private EditText mEmailEdit;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -121,6 +124,12 @@ public class PersonalInfoFragment extends BaseFragment {
 		
 		mLoginButton = view.findViewById(R.id.settings_persona_data_login_button);
 		mLogoutButton = view.findViewById(R.id.settings_persona_data_logout_button);
+		mFirstNameEdit = (EditText) view.findViewById(R.id.first_name);
+		mFirstNameEdit.setText(firstName);
+		mLastNameEdit = (EditText) view.findViewById(R.id.last_name);
+		mLastNameEdit.setText(lastName);
+		mEmailEdit = (EditText) view.findViewById(R.id.email);
+		mEmailEdit.setText(email);
 		
 		// personal_data_change_pin
 		View changePinButton = view.findViewById(R.id.personal_data_change_pin);
@@ -348,6 +357,20 @@ public class PersonalInfoFragment extends BaseFragment {
 			v.setLayoutParams(params);
 			gContainer.addView(v);
 		}
+	}
+
+	@Override
+	public void onStop() {
+		// Leaving the screen stores the names as typed, and the email only when it is valid.
+		firstName = mFirstNameEdit.getText().toString();
+		lastName = mLastNameEdit.getText().toString();
+		((MainActivity) getActivity()).setFirstName(firstName);
+		((MainActivity) getActivity()).setLastName(lastName);
+		if (isEmailValid(mEmailEdit)) {
+			email = mEmailEdit.getText().toString();
+			((MainActivity) getActivity()).setEmail(email);
+		}
+		super.onStop();
 	}
 
 	/**
