@@ -60,7 +60,7 @@ public class AccountJobsTest extends AppTestBase {
         pin(PIN);
         assertEquals(activity.getString(R.string.pin_enter_repeate_pin_label), label());
         pin("54321");
-        assertEquals(activity.getString(R.string.pin_enter_wrong_value_text), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("De twee pincodes zijn niet gelijk", message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(activity.getString(R.string.pin_enter_change_pin_label), label());
         pin(PIN);
         pin(PIN);

@@ -120,6 +120,7 @@ public class MediaJobsTest extends AppTestBase {
     public void noteIsSavedShownEditedAndMadeAnEvent() throws Exception {
         toMainMenu();
         click(R.id.main_menu_create_note);
+        assertEquals(activity.getString(R.string.note_edit_save_button), text(R.id.title_bar_right_button));
         click(R.id.title_bar_right_button);
         assertEquals(activity.getString(R.string.note_edit_text_is_empty_error), ShadowToast.getTextOfLatestToast());
         assertTrue(stored(MediaType.NOTE).isEmpty());
@@ -135,10 +136,12 @@ public class MediaJobsTest extends AppTestBase {
         list().performItemClick(null, 1, 0);
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.note_view_container).getVisibility());
+        assertEquals(activity.getString(R.string.note_edit_edit_button), text(R.id.title_bar_right_button));
         click(R.id.note_edit_calendar);
         assertEquals("Talk to the patient", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
 
         click(R.id.title_bar_right_button);
+        assertEquals(activity.getString(R.string.note_edit_save_button), text(R.id.title_bar_right_button));
         type(R.id.note_edit, "Talk to the family");
         click(R.id.title_bar_right_button);
         List<MediaVO> notes = stored(MediaType.NOTE);

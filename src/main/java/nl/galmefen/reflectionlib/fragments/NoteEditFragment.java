@@ -129,12 +129,12 @@ public class NoteEditFragment extends ReflectionBaseFragment {
 		setKeyBoardVisible(mInEditMode);
 
 		if (mInEditMode) {
-			setRightButtonText(R.string.note_edit_edit_button);
+			setRightButtonText(R.string.note_edit_save_button);
 			mNoteEdit.setVisibility(View.VISIBLE);
 			mNoteViewContainer.setVisibility(View.GONE);
 			mNoteEdit.requestFocus();
 		} else {
-			setRightButtonText(R.string.note_edit_save_button);
+			setRightButtonText(R.string.note_edit_edit_button);
 			mNoteEdit.setVisibility(View.GONE);
 			mNoteViewContainer.setVisibility(View.VISIBLE);
 		}
