@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app's content back-end (the MMVApi calls that LoadingTask makes), on
+ * 127.0.0.1. It answers from the files in a data folder: groups.json, themes.json (each theme
+ * with the "GroupIds" it belongs to), calendar.json, messages.json, pages.json, contact.json and
+ * the images in media/. In the files, {host} stands for this server's address and {today+N} or
+ * {today-N} for the date N days from today (yyyy-MM-dd).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,13 +30,6 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
-/**
- * Stand-in for the app's content back-end (the MMVApi calls that LoadingTask makes), on
- * 127.0.0.1. It answers from the files in a data folder: groups.json, themes.json (each theme
- * with the "GroupIds" it belongs to), calendar.json, messages.json, pages.json, contact.json and
- * the images in media/. In the files, {host} stands for this server's address and {today+N} or
- * {today-N} for the date N days from today (yyyy-MM-dd).
- */
 public class ContentApiServer {
 
     private static final String API_PATH = "/umbraco/Api/MMVApi/";
