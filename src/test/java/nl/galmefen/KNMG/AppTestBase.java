@@ -153,10 +153,14 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @SuppressWarnings("unchecked")
     protected ListView list(int id) {
         View v = activity.findViewById(id);
-        return v instanceof ListView ? (ListView) v : ((PullToRefreshBase<ListView>) v).getRefreshableView();
+        return (ListView) (v instanceof ListView ? v : inner(v));
+    }
+
+    /** The list or scroll view that a pull-to-refresh view holds as its first child. */
+    protected static View inner(View pullView) {
+        return ((ViewGroup) pullView).getChildAt(0);
     }
 
     protected void tap(int listId, int position) {
@@ -181,7 +185,7 @@ public abstract class AppTestBase {
 
     /** Pulls the view by dy pixels: down from its start when positive, up from its end when negative. */
     protected void pull(PullToRefreshBase<?> view, int dy) {
-        view.getRefreshableView().scrollTo(0, dy < 0 ? 100000 : 0);
+        inner(view).scrollTo(0, dy < 0 ? 100000 : 0);
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 500, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 500 + dy, 0));

@@ -102,7 +102,9 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         assertEquals(View.GONE, visibility(R.id.go_to_next));
         pull(scrollView(), -400);
         assertEquals(activity.getString(R.string.no_more_messages), ShadowToast.getTextOfLatestToast());
-        assertEquals(PullToRefreshBase.Mode.DISABLED, scrollView().getMode());
+        // pulling is now off: pulling again shows no second toast
+        pull(scrollView(), -400);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("CHARLIE", text(R.id.message_title2));
 
         // issue 7: the last but one offers the last

@@ -70,16 +70,8 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 	protected void onStateChanged(State state) {
 	}
 
-	public final T getRefreshableView() {
-		return mRefreshableView;
-	}
-
 	public final void setMode(Mode mode) {
 		mMode = mode;
-	}
-
-	public final Mode getMode() {
-		return mMode;
 	}
 
 	public final Mode getCurrentMode() {

@@ -40,7 +40,6 @@ public class PullToRefreshTest {
     public void scrollViewRespondsOnlyAtEndsItsModeAllowsAndReachedAndRefreshesBeyondTheThreshold() {
         PullToRefreshScrollView view = (PullToRefreshScrollView) show(R.layout.article_view, R.id.pull_refresh_scrollview);
         listen(view);
-        assertEquals(Mode.PULL_FROM_END, view.getMode());
 
         // at the top the end isn't reached, and the start isn't allowed
         pull(view, false, -200);
@@ -83,7 +82,7 @@ public class PullToRefreshTest {
         assertEquals(Arrays.asList("PULL_TO_REFRESH PULL_FROM_START", "RELEASE_TO_REFRESH PULL_FROM_START",
                 "refresh PULL_FROM_START"), heard);
 
-        ListView list = view.getRefreshableView();
+        ListView list = (ListView) view.getChildAt(0);
         list.performItemClick(list.getChildAt(1), 1, 0);
         assertEquals(Arrays.asList((Object) "a"), clicked);
         assertSame("b", list.getItemAtPosition(2));
@@ -105,7 +104,7 @@ public class PullToRefreshTest {
 
     /** At the top or the bottom, a finger put down in the middle, moved by distanceDp in four steps, lifted. */
     private void pull(PullToRefreshBase<?> view, boolean fromBottom, int distanceDp) {
-        view.getRefreshableView().scrollTo(0, fromBottom ? Integer.MAX_VALUE / 2 : 0);
+        view.getChildAt(0).scrollTo(0, fromBottom ? Integer.MAX_VALUE / 2 : 0);
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
