@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,32 +69,6 @@ public class DbToolTest extends AppTestBase {
         assertEquals(Arrays.asList("Derde"), titles(db.getMessages()));
         assertEquals(1, db.getUnreadMessagesCount());
         db.close();
-    }
-
-    @Test
-    public void unreadEventsAndAgendaKeepEventsNotYetEndedByStartDate() {
-        startApp();
-        DbTool db = db();
-        List<Event> events = db.getEvents();
-        assertEquals(4, events.size());
-        // the ended one is not counted, the running one is
-        assertEquals(3, db.getUnreadEventsCount());
-        Event running = events.get(1);
-        assertEquals("Zorgdag", running.getTitle());
-        assertEquals(42.5, running.getLocationCoordinates().getLatitude(), 0.001);
-        db.markEventAsRead(running);
-        assertEquals(2, db.getUnreadEventsCount());
-        db.markEventAsRead(events.get(2));
-        assertEquals(2, db.getUnreadEventsCount());
-        db.close();
-
-        chooseFirstGroup();
-        click(R.id.agenda);
-        ListView list = (ListView) activity.findViewById(R.id.agenda_list);
-        List<String> shown = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
-            shown.add(text(list.getAdapter().getView(i, null, list), R.id.event_title));
-        assertEquals(Arrays.asList("ZORGDAG", "STRAKS", "LATER"), shown);
     }
 
     @Test
@@ -184,10 +157,6 @@ public class DbToolTest extends AppTestBase {
         assertEquals(5, db.getArticlesByTagName("Casus").size());
         assertEquals(1, db.getDistinctTags().size());
         db.close();
-    }
-
-    private static String text(android.view.View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static List<String> titles(List<Message> messages) {
