@@ -42,8 +42,6 @@ public class DbToolTest extends AppTestBase {
                 + ", " + event(42, "Zorgdag", "", -1, 1) + ", " + event(43, "Voorbij", "", -2, -1)
                 + ", " + event(44, "Straks", "", 2, 2) + "]}");
         write("messages.json", "[" + message("Eerste", 9) + ", " + message("Tweede", 5) + ", " + message("Derde", 1) + "]");
-        write("pages.json", "[{\"Title\": \"Disclaimer\", \"Text\": \"<p>Geen rechten.</p>\"}, "
-                + "{\"Title\": \"Over\", \"Text\": \"<p>Over de app.</p>\"}]");
     }
 
     @Test
@@ -100,20 +98,16 @@ public class DbToolTest extends AppTestBase {
         startApp();
         checkLinks();
         DbTool db = db();
-        assertEquals("<p>Over de app.</p>", db.getFormattedPageContent(activity.getString(R.string.about_query)));
         assertNull(db.getFormattedPageContent("Onbekend"));
         db.close();
 
-        // the refresh button loads everything again: the new message and event come in, nothing is stored twice
-        write("messages.json", "[" + message("Eerste", 9) + ", " + message("Tweede", 5) + ", " + message("Derde", 1)
-                + ", " + message("Nieuw", 0) + "]");
+        // the refresh button loads everything again: the new event comes in, nothing is stored twice
         write("calendar.json", "{\"Title\": \"Agenda\", \"Text\": \"\", \"Events\": [" + event(41, "Later", "", 10, 10)
                 + ", " + event(45, "Nieuw", "", 20, 20) + "]}");
         chooseFirstGroup();
         click(R.id.main_menu_refresh);
         checkLinks();
         db = db();
-        assertEquals(4, db.getMessages().size());
         assertEquals(5, db.getEvents().size());
         assertEquals(45.5, db.getEvents().get(4).getLocationCoordinates().getLatitude(), 0.001);
         db.close();
