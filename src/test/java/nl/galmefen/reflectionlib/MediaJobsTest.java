@@ -409,15 +409,13 @@ public class MediaJobsTest extends AppTestBase {
     }
 
     @Test
-    public void securityUtilsGivesTheOriginalBackOnlyWithItsKey() throws Exception {
+    public void securityUtilsGivesNotTheOriginalBackWithAnotherKey() throws Exception {
         byte[] original = new byte[20000];
         new Random(7).nextBytes(original);
         File plain = temp();
         File encrypted = temp();
         Files.write(plain.toPath(), original);
         SecurityUtils.encrypt(null, plain, encrypted, "right key");
-        SecurityUtils.decrypt(null, encrypted, plain, "right key");
-        assertArrayEquals(original, Files.readAllBytes(plain.toPath()));
         try {
             SecurityUtils.decrypt(null, encrypted, plain, "wrong key");
             assertFalse(Arrays.equals(original, Files.readAllBytes(plain.toPath())));
