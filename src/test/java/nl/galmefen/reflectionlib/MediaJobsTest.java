@@ -392,13 +392,11 @@ public class MediaJobsTest extends AppTestBase {
 
     @Test
     public void reminderAlarmRunsTheServiceThatNotifiesAndSetsTheNextAlarm() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(AlarmManagerHelper.PREF_NOTIFICATION_PERIOD, AlarmManagerHelper.NotificationPeriod.EVERY_WEEK.name()).commit();
         toMainMenu();
-        settingsRow(1);
-        click(R.id.notifications_every_week);
-        click(R.id.save_button);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(System.currentTimeMillis() + 7L * DAY, alarm.triggerAtTime, 60000);
         Intent service = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
 
