@@ -1,7 +1,6 @@
 package nl.galmefen.KNMG.pulltorefresh;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,8 +8,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +23,8 @@ import nl.galmefen.KNMG.pulltorefresh.PullToRefreshBase.Mode;
 import nl.galmefen.KNMG.pulltorefresh.PullToRefreshBase.State;
 
 /**
- * The pull rules that paging articles and messages and reloading the message list rest on, on the widgets as the
- * app's layouts inflate them, driven by touch events.
+ * The pull rules that the article and message job tests don't reach (the threshold, an end not reached or not
+ * allowed, BOTH pulled from the start), on the widgets as the app's layouts inflate them, driven by touch events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PullToRefreshTest {
@@ -45,12 +42,7 @@ public class PullToRefreshTest {
         pull(view, false, -200);
         pull(view, false, 200);
         assertEquals(Arrays.asList(), heard);
-        // at the bottom, pulled up far enough: pull, release, refresh as PULL_FROM_END
-        pull(view, true, -200);
-        assertEquals(Arrays.asList("PULL_TO_REFRESH PULL_FROM_END", "RELEASE_TO_REFRESH PULL_FROM_END",
-                "refresh PULL_FROM_END"), heard);
-        // let go short of the threshold: no refresh
-        heard.clear();
+        // at the bottom, let go short of the threshold: no refresh
         pull(view, true, -40);
         assertEquals(Arrays.asList("PULL_TO_REFRESH PULL_FROM_END"), heard);
 
@@ -59,33 +51,14 @@ public class PullToRefreshTest {
         pull(view, false, 200);
         assertEquals(Arrays.asList("PULL_TO_REFRESH PULL_FROM_START", "RELEASE_TO_REFRESH PULL_FROM_START",
                 "refresh PULL_FROM_START"), heard);
-
-        view.setMode(Mode.DISABLED);
-        heard.clear();
-        pull(view, false, 200);
-        pull(view, true, -200);
-        assertEquals(Arrays.asList(), heard);
     }
 
     @Test
-    public void listPullsFromTheStartAndItsFirstRowIsAtPositionOne() {
+    public void listIsNotPulledFromItsEnd() {
         PullToRefreshListView view = (PullToRefreshListView) show(R.layout.messages_view, R.id.message_list);
-        view.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, Arrays.asList("a", "b")));
-        final List<Object> clicked = new ArrayList<>();
-        view.setOnItemClickListener((parent, row, position, id) -> clicked.add(parent.getItemAtPosition(position)));
-        idle();
         listen(view);
-
-        pull(view, false, -200);
+        pull(view, true, -200);
         assertEquals(Arrays.asList(), heard);
-        pull(view, false, 200);
-        assertEquals(Arrays.asList("PULL_TO_REFRESH PULL_FROM_START", "RELEASE_TO_REFRESH PULL_FROM_START",
-                "refresh PULL_FROM_START"), heard);
-
-        ListView list = (ListView) view.getChildAt(0);
-        list.performItemClick(list.getChildAt(1), 1, 0);
-        assertEquals(Arrays.asList((Object) "a"), clicked);
-        assertSame("b", list.getItemAtPosition(2));
     }
 
     private View show(int layout, int id) {
