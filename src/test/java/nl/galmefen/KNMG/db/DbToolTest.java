@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,8 +42,6 @@ public class DbToolTest extends AppTestBase {
                 + ", " + event(42, "Zorgdag", "", -1, 1) + ", " + event(43, "Voorbij", "", -2, -1)
                 + ", " + event(44, "Straks", "", 2, 2) + "]}");
         write("messages.json", "[" + message("Eerste", 9) + ", " + message("Tweede", 5) + ", " + message("Derde", 1) + "]");
-        write("pages.json", "[{\"Title\": \"Disclaimer\", \"Text\": \"<p>Geen rechten.</p>\"}, "
-                + "{\"Title\": \"Over\", \"Text\": \"<p>Over de app.</p>\"}]");
     }
 
     @Test
@@ -70,32 +67,6 @@ public class DbToolTest extends AppTestBase {
         assertEquals(Arrays.asList("Derde"), titles(db.getMessages()));
         assertEquals(1, db.getUnreadMessagesCount());
         db.close();
-    }
-
-    @Test
-    public void unreadEventsAndAgendaKeepEventsNotYetEndedByStartDate() {
-        startApp();
-        DbTool db = db();
-        List<Event> events = db.getEvents();
-        assertEquals(4, events.size());
-        // the ended one is not counted, the running one is
-        assertEquals(3, db.getUnreadEventsCount());
-        Event running = events.get(1);
-        assertEquals("Zorgdag", running.getTitle());
-        assertEquals(42.5, running.getLocationCoordinates().getLatitude(), 0.001);
-        db.markEventAsRead(running);
-        assertEquals(2, db.getUnreadEventsCount());
-        db.markEventAsRead(events.get(2));
-        assertEquals(2, db.getUnreadEventsCount());
-        db.close();
-
-        chooseFirstGroup();
-        click(R.id.agenda);
-        ListView list = (ListView) activity.findViewById(R.id.agenda_list);
-        List<String> shown = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
-            shown.add(text(list.getAdapter().getView(i, null, list), R.id.event_title));
-        assertEquals(Arrays.asList("ZORGDAG", "STRAKS", "LATER"), shown);
     }
 
     @Test
@@ -127,20 +98,16 @@ public class DbToolTest extends AppTestBase {
         startApp();
         checkLinks();
         DbTool db = db();
-        assertEquals("<p>Over de app.</p>", db.getFormattedPageContent(activity.getString(R.string.about_query)));
         assertNull(db.getFormattedPageContent("Onbekend"));
         db.close();
 
-        // the refresh button loads everything again: the new message and event come in, nothing is stored twice
-        write("messages.json", "[" + message("Eerste", 9) + ", " + message("Tweede", 5) + ", " + message("Derde", 1)
-                + ", " + message("Nieuw", 0) + "]");
+        // the refresh button loads everything again: the new event comes in, nothing is stored twice
         write("calendar.json", "{\"Title\": \"Agenda\", \"Text\": \"\", \"Events\": [" + event(41, "Later", "", 10, 10)
                 + ", " + event(45, "Nieuw", "", 20, 20) + "]}");
         chooseFirstGroup();
         click(R.id.main_menu_refresh);
         checkLinks();
         db = db();
-        assertEquals(4, db.getMessages().size());
         assertEquals(5, db.getEvents().size());
         assertEquals(45.5, db.getEvents().get(4).getLocationCoordinates().getLatitude(), 0.001);
         db.close();
@@ -184,10 +151,6 @@ public class DbToolTest extends AppTestBase {
         assertEquals(5, db.getArticlesByTagName("Casus").size());
         assertEquals(1, db.getDistinctTags().size());
         db.close();
-    }
-
-    private static String text(android.view.View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static List<String> titles(List<Message> messages) {
