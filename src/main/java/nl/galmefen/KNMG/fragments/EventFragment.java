@@ -327,7 +327,7 @@ public class EventFragment extends BaseFragment
 					
 						// The format string receives the name and then the link. The mail goes to
 						// the events address of the contact info, with the typed email as sender.
-						callback.onSendPressed(getActivity().getString(R.string.email_event_subject), ((EditText) getActivity().findViewById(R.id.email_address)).getText().toString(), String.format(getActivity().getString(R.string.event_subscribe), fullName, eventLink), MainActivity.info.getEventsEmail());
+						callback.onSendPressed(getActivity().getString(R.string.email_event_subject), email.getText().toString(), String.format(getActivity().getString(R.string.event_subscribe), fullName, eventLink), MainActivity.info.getEventsEmail());
 					}
 					else
 					{
