@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
@@ -158,7 +157,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
         }
         AlarmManagerHelper.createAlarm(mContext.getApplicationContext(), AlarmManagerHelper.AlarmType.NOTIFY_USER, true);
 
-        mExternalFilesDir = Environment.getExternalStorageDirectory();
+        mExternalFilesDir = mContext.getCacheDir();
         mExternalFilesDir = new File(mExternalFilesDir, mContext.getPackageName());
         mExternalFilesDir.mkdirs();
         //track changes of the keyboard visibility.
@@ -310,7 +309,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
 
     public boolean onResume() {
         mContext.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (mExternalFilesDir != null) {
+        if (mExternalFilesDir != null && mExternalFilesDir.listFiles() != null) {
             for (File file : mExternalFilesDir.listFiles()) {
                 file.delete();
             }
@@ -570,6 +569,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
         if (PinEnterFragment.PinDialogMode.ENTER_PIN.equals(pinDialogMode) || PinEnterFragment.PinDialogMode.ENTER_PIN_WRONG.equals(pinDialogMode)) {
             if (loginManager.isPinCorrect(enteredPin)) {
                 mPin = enteredPin;
+                mWrongPinAttempts = 1;
                 openMainMenuFragment();
                 if (mLoginInfo != null) {
                     saveLoginInfo(mLoginInfo);
@@ -604,6 +604,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
             } else if (PinEnterFragment.PinDialogMode.CHANGE_PIN_OLD_PIN.equals(pinDialogMode) || PinEnterFragment.PinDialogMode.CHANGE_PIN_OLD_PIN_WRONG.equals(pinDialogMode)) {
                 if (loginManager.isPinCorrect(enteredPin)) {
                     mPin = enteredPin;
+                    mWrongPinAttempts = 1;
                     openPinEnterFragment(PinEnterFragment.PinDialogMode.CHANGE_PIN_NEW_PIN, false);
                 } else {
                     if (MAX_WRONG_PIN_ATTEMPTS > mWrongPinAttempts) {

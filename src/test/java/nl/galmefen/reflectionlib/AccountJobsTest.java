@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -14,9 +15,11 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -57,6 +60,8 @@ public class AccountJobsTest extends AppTestBase {
                 ShadowToast.getTextOfLatestToast());
         assertTrue(shown() instanceof TermsAndConditionsFragment);
         acceptTerms();
+        pin("12");
+        assertEquals(Arrays.asList(R.drawable.dot_bar_filled, R.drawable.dot_bar), Arrays.asList(dot(R.id.pin_2), dot(R.id.pin_3)));
         pin(PIN);
         assertEquals(activity.getString(R.string.pin_enter_repeate_pin_label), label());
         pin("54321");
@@ -177,6 +182,10 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void personalDataChangesThePin() throws Exception {
         toMainMenu();
+        openMyData();
+        pin("11111");
+        pin("22222");
+        pin(PIN);
         settingsRow(0);
         click(R.id.personal_data_change_pin);
         pin("99999");
@@ -193,6 +202,12 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(shown() instanceof MainMenuFragment);
         assertTrue(login.isPinCorrect("24680"));
         assertFalse(login.isPinCorrect(PIN));
+        try {
+            login.changePin(PIN, "11111");
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertTrue(login.isPinCorrect("24680"));
+        }
     }
 
     @Test
@@ -257,6 +272,10 @@ public class AccountJobsTest extends AppTestBase {
         login.setUseGuestAccount();
         login.setAcceptedTerms();
         login.setPin(PIN);
+    }
+
+    private int dot(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private String label() {

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.galmefen.KNMG.AppTestBase;
@@ -263,14 +265,24 @@ public class MediaJobsTest extends AppTestBase {
         seed(MediaType.AUDIO, "Alpha", 1, false, sound);
         byte[] picture = "a picture".getBytes("UTF-8");
         MediaVO photo = seed(MediaType.PHOTO, "Gamma", 0, false, picture);
+        seed(MediaType.AUDIO, "Zeta", 3 * DAY, false, "RIFF other".getBytes("UTF-8"));
+        seed(MediaType.PHOTO, "Omega", 3 * DAY, false, null);
         SimpleDateFormat day = new SimpleDateFormat("EEEE d MMMM yyyy");
         SimpleDateFormat minute = new SimpleDateFormat("d MMM HH:mm");
 
         click(R.id.main_menu_my_media);
         click(R.id.my_media_audio);
-        assertEquals(Arrays.asList(2, "Alpha"), Arrays.asList(list().getCount(), row(list(), 1)));
+        assertEquals(Arrays.asList(4, "Alpha"), Arrays.asList(list().getCount(), row(list(), 1)));
         back();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         click(R.id.my_media_all);
+        // sorting before the list has loaded
+        click(R.id.media_list_sorting_mode);
+        click(R.id.media_list_sorting_mode);
+        ShadowPausedAsyncTask.reset();
+        loads.forEach(Runnable::run);
+        idle();
         ListView list = list();
         assertEquals(Arrays.asList(day.format(photo.getCreatedOn().getTime()), "Gamma", "Alpha", day.format(synced.getCreatedOn().getTime()), "Beta"),
                 Arrays.asList(row(list, 0), row(list, 1), row(list, 2), row(list, 3), row(list, 4)));
@@ -279,12 +291,13 @@ public class MediaJobsTest extends AppTestBase {
                 text(R.id.media_list_last_synched));
         click(R.id.media_list_sorting_mode);
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), Arrays.asList(row(list, 0), row(list, 1), row(list, 2)));
-        assertEquals(3, list.getCount());
+        assertEquals(5, list.getCount());
 
         final MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        View audioRow = list.getAdapter().getView(0, null, list);
+        // Zeta's row, recycled for Alpha
+        View audioRow = list.getAdapter().getView(0, list.getAdapter().getView(4, null, list), list);
         audioRow.findViewById(R.id.audio_file_play_pause).performClick();
         idle();
         assertTrue(player[0].isPlaying());
@@ -292,13 +305,16 @@ public class MediaJobsTest extends AppTestBase {
         audioRow.findViewById(R.id.audio_file_play_pause).performClick();
         audioRow.findViewById(R.id.create_calendar).performClick();
         assertEquals("Alpha", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
+        list.getAdapter().getView(2, list.getAdapter().getView(3, null, list), list).findViewById(R.id.create_calendar).performClick();
+        assertEquals("Gamma", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
 
         list.performItemClick(null, 2, 0);
         idle();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
-        assertArrayEquals(picture, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertArrayEquals(picture, activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
     }
 
     private static void swipe(ListView list, int position, float distance) {
@@ -381,14 +397,17 @@ public class MediaJobsTest extends AppTestBase {
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(AlarmManagerHelper.PREF_REMOVE_DATA_PERIOD, AlarmManagerHelper.RemoveDataPeriod.ON_SYNCHRONISATION.name()).commit();
+        MediaVO recording = seed(MediaType.AUDIO, "Recording", 0, false, "RIFF".getBytes("UTF-8"));
         saveNote("Second");
-        assertEquals(before + 2, backend.getUploads().size());
+        assertEquals(before + 3, backend.getUploads().size());
         assertEquals(1, stored(MediaType.NOTE).size());
+        assertTrue(stored(MediaType.AUDIO).isEmpty());
+        assertFalse(new File(recording.getFile()).exists());
 
         db.setSettingValue(LoginManager.PREF_OAUTH_REFRESH_TOKEN, "revoked");
         backend.expireAccessTokens();
         saveNote("Third");
-        assertEquals(before + 2, backend.getUploads().size());
+        assertEquals(before + 3, backend.getUploads().size());
         assertFalse(stored(MediaType.NOTE).get(1).isUploaded());
         assertFalse(new LoginManager(activity).isLoggedIn());
     }

@@ -64,6 +64,7 @@ public class MediaListAdapter extends ArrayAdapter<ListRowVO> {
         boolean forDelete;
         MediaVO.MediaType mediaType;
         ImageView imagePreview;
+        MediaVO mediaVO;
     }
 
     private AudioPlayerCallback mAudioPlayerCallback;
@@ -96,6 +97,7 @@ public class MediaListAdapter extends ArrayAdapter<ListRowVO> {
                 (mediaVO != null && !mediaVO.getType().equals(holder.mediaType))) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             holder = new ViewHolder();
+            final ViewHolder rowHolder = holder;
             holder.isDateRow = mediaVO != null ? false : true;
             holder.forDelete = item.isForDelete();
 
@@ -122,19 +124,20 @@ public class MediaListAdapter extends ArrayAdapter<ListRowVO> {
                     final ImageView playPauseButton = (ImageView) convertView
                             .findViewById(R.id.audio_file_play_pause);
                     holder.playPauseButton = playPauseButton;
-                    // Captures this row's file, seek bar, progress text and button when the view
-                    // is inflated. If that file is playing, the click stops playback. Otherwise
-                    // the callback receives these views to drive.
+                    // Captures this row's seek bar, progress text and button when the view is
+                    // inflated; the file is the one of the item bound last. If that file is
+                    // playing, the click stops playback. Otherwise the callback receives these
+                    // views to drive.
                     holder.playPauseButton.setOnClickListener(new OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            if (mAudioPlayerCallback.isPlaying(mediaVO.getFile())) {
+                            if (mAudioPlayerCallback.isPlaying(rowHolder.mediaVO.getFile())) {
                                 mAudioPlayerCallback.stop();
                             }
                             else {
-                                mAudioPlayerCallback.start(mediaVO.getFile(), seekBar,
-                                        progressTextView, playPauseButton, mediaVO.getKey());
+                                mAudioPlayerCallback.start(rowHolder.mediaVO.getFile(), seekBar,
+                                        progressTextView, playPauseButton, rowHolder.mediaVO.getKey());
                             }
                         }
                     });
@@ -142,7 +145,7 @@ public class MediaListAdapter extends ArrayAdapter<ListRowVO> {
                     holder.createEventButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mAudioPlayerCallback.createEvent(item.getMediaVO());
+                            mAudioPlayerCallback.createEvent(rowHolder.mediaVO);
                         }
                     });
                 }
@@ -156,7 +159,7 @@ public class MediaListAdapter extends ArrayAdapter<ListRowVO> {
                     holder.createEventButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mAudioPlayerCallback.createEvent(item.getMediaVO());
+                            mAudioPlayerCallback.createEvent(rowHolder.mediaVO);
                         }
                     });
                 }
@@ -213,6 +216,7 @@ public class MediaListAdapter extends ArrayAdapter<ListRowVO> {
             });
         }
         else {
+            holder.mediaVO = mediaVO;
             holder.titleTextView.setText(mediaVO.getTitle());
             holder.timeTextView.setText(mediaVO.getTime());
 

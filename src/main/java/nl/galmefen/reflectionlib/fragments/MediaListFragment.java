@@ -172,12 +172,12 @@ public class MediaListFragment extends ReflectionBaseFragment implements Adapter
      * Sorts items in place, which reorders mLoadedData. In date mode, each run of items with the
      * same day string is preceded by one header row. For example, two items from one day and one
      * from the previous day give header, item, item, header, item. As a side effect it fills in
-     * the newest-added and last-synchronised labels. With no activity it returns an empty list and
-     * touches nothing.
+     * the newest-added and last-synchronised labels. With no activity, or before the items are
+     * loaded, it returns an empty list and touches nothing.
      */
     private List<ListRowVO> getItemsAsRows(List<MediaVO> items, boolean sortByDate) {
         List<ListRowVO> rows = new ArrayList<ListRowVO>();
-        if (getActivity() != null) {
+        if (getActivity() != null && items != null) {
             Collections.sort(items, mMediaComparator);
             Calendar lastMediaDate = null;
             Calendar lastSynchedDate = null;

@@ -212,9 +212,9 @@ public class PinEnterFragment extends ReflectionBaseFragment {
 	 */
 	private void changeImage(ImageView image, String value, int index) {
 		if (value.length() < index) {
-			image.setImageResource(R.drawable.dot_bar_filled);
-		} else {
 			image.setImageResource(R.drawable.dot_bar);
+		} else {
+			image.setImageResource(R.drawable.dot_bar_filled);
 		}
 	}
 

@@ -2,8 +2,8 @@ package nl.galmefen.reflectionlib.task;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import nl.galmefen.reflectionlib.utils.SecurityUtils;
 
 /**
  * Decrypts a media file into a copy behind a progress dialog, then opens the copy in a viewer for
- * its mime type.
+ * its mime type, which may read it through the app's FileProvider.
  */
 public class FileDecryptingTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -60,7 +60,8 @@ public class FileDecryptingTask extends AsyncTask<Void, Void, Boolean> {
 		}
 		if (result) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(mOutputFile), mMimeType);
+			intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", mOutputFile), mMimeType);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			mContext.startActivity(intent);
 		}
 	}

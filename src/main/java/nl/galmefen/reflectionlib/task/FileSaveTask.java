@@ -79,8 +79,6 @@ public class FileSaveTask extends AsyncTask<Void, Void, Boolean> {
 
             SecurityUtils.encrypt(mDatabase, inputFile, new File(savedFileName), password);
             mMedia.setFile(savedFileName);
-            // The plaintext input is deleted only after encryption has returned without throwing.
-            inputFile.delete();
 
             if (!TextUtils.isEmpty(mMedia.getPreviewFile())) {
                 File savedPreviewFile = new File(fileStorageFolder, UUID.randomUUID().toString() + ".png");
@@ -95,6 +93,8 @@ public class FileSaveTask extends AsyncTask<Void, Void, Boolean> {
             // Any exception above leaves isSuccess false and skips this database insert.
             long id = mDatabase.saveMedia(mMedia);
             mMedia.setId(id);
+            // The plaintext input is deleted only after the record with its key has been saved.
+            inputFile.delete();
         } catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), ex.getMessage(), ex);
             isSuccess = false;

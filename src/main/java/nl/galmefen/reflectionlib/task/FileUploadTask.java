@@ -74,13 +74,15 @@ public class FileUploadTask extends AsyncTask<Void, Void, Void> {
 
 					if (uploadFileData(media, tempFile)) {
 						// The uploaded flag and time are saved first. With deleteOnUpload the
-						// record is then removed by id.
+						// record is then removed by id, with its files.
 						media.setUploaded(true);
 						media.setUploadedOn(Calendar.getInstance());
 						dbAdapter.saveMedia(media);
 					
 						if (deleteOnUpload) {
 							dbAdapter.deleteMedia(media.getId());
+							FileUtils.deleteFile(media.getFile());
+							FileUtils.deleteFile(media.getPreviewFile());
 						}
 					}
 				} catch (IOException e) {

@@ -150,6 +150,9 @@ public class LoginManager {
         if (TextUtils.isEmpty(newPin)) {
             throw new IllegalArgumentException("New PIN value can not be null");
         }
+        if (!isPinCorrect(oldPin)) {
+            throw new IllegalArgumentException("Old PIN value is not correct");
+        }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(PREF_PIN, SecurityUtils.md5(newPin));
