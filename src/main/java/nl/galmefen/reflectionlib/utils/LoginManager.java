@@ -220,7 +220,7 @@ public class LoginManager {
                     saveLoginInformaion(dbAdapter, loginInfo);
                     return true;
                 }
-                return true;
+                return false;
             } else if (statusCode == HttpStatus.SC_BAD_REQUEST) {
                 logout(dbAdapter);
             }
