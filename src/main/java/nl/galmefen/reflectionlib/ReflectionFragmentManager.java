@@ -897,7 +897,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
             title = media.getTitle();
             int index = title.indexOf(".");
             int newLineIndex = title.indexOf("\n");
-            if (newLineIndex > 0 && index > newLineIndex) {
+            if (newLineIndex > 0 && (index < 0 || index > newLineIndex)) {
                 index = newLineIndex;
             }
             if (index > 0) {
