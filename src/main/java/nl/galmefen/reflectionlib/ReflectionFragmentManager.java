@@ -822,8 +822,8 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
                 mDoNotExitApp = true;
                 break;
             case VIDEO:
-                file = new File(mExternalFilesDir, UUID.randomUUID().toString() + ".m4a");
-                type = "video/mpeg";
+                file = new File(mExternalFilesDir, UUID.randomUUID().toString() + ".mp4");
+                type = "video/mp4";
                 mDoNotExitApp = true;
                 break;
         }
