@@ -251,6 +251,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
                     fileCopyTask.execute();
                 } catch (IOException ex) {
                     Log.e(ReflectionFragmentManager.class.getSimpleName(), ex.getMessage(), ex);
+                    mDoNotExitApp = false;
                 }
             }
         } else {
