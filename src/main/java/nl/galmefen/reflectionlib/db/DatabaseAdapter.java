@@ -30,9 +30,10 @@ public class DatabaseAdapter {
 
     /**
      * Dates are stored as text in this pattern, including milliseconds. getMediaFiles parses them
-     * back with the same instance.
+     * back with the same instance. Each adapter has its own, so the synchronized methods guard
+     * it.
      */
-    private static final SimpleDateFormat DATE_FORMATER = new SimpleDateFormat(
+    private final SimpleDateFormat DATE_FORMATER = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss.SSS");
 
     private SQLiteDatabase database;
