@@ -221,6 +221,7 @@ public class MediaListFragment extends ReflectionBaseFragment implements Adapter
                 } else {
                     mLastAddedDate.setText(getActivity().getString(R.string.media_list_last_date, LAST_DATE_FORMAT.format(lastMediaDate.getTime())));
                 }
+                mLastAddedDate.setVisibility(View.VISIBLE);
             } else {
                 // An empty list leaves no newest date, so the label is hidden.
                 mLastAddedDate.setVisibility(View.GONE);
