@@ -305,9 +305,14 @@ public class MediaListFragment extends ReflectionBaseFragment implements Adapter
     @Override
     public void onPause() {
         super.onPause();
-        // Playback must not continue once the fragment is no longer in the foreground.
+        // Playback must not continue once the fragment is no longer in the foreground. A kept
+        // paused or finished player is released too; the next start makes a new one.
         if (mAudioPlayerCallback != null) {
             mAudioPlayerCallback.stop();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
