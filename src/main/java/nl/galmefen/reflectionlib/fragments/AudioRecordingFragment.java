@@ -169,14 +169,16 @@ public class AudioRecordingFragment extends ReflectionBaseFragment {
             @Override
             public void run() {
                 // TimerTask runs on the Timer thread, so the update is posted to the UI thread.
-                // Ticks arriving while detached are dropped.
+                // Ticks arriving while detached, or updates running after a pause, are dropped.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
 
-                            updateTimer(Calendar.getInstance().getTimeInMillis());
+                            if (mRecording) {
+                                updateTimer(Calendar.getInstance().getTimeInMillis());
+                            }
                         }
                     });
                 }
