@@ -226,6 +226,12 @@ public class AudioRecordingFragment extends ReflectionBaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // Only the accumulated length survives recreation. The recording state does not, so a
         // restored screen is always paused.
