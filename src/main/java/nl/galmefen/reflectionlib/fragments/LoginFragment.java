@@ -76,6 +76,13 @@ public class LoginFragment extends ReflectionBaseFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        // A new view loads the page again, and listens again if that load fails.
+        stopListeningForNetworkChanges();
+        super.onDestroyView();
+    }
+
     /**
      * The receiver is nulled after unregistering, so a second call skips the unregister. This is
      * needed because unregistering a receiver that isn't registered throws.
