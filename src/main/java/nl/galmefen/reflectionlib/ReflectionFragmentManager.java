@@ -176,7 +176,12 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
     }
 
     private void initKeyboardChangeLisener() {
-        mRootView = mContext.getWindow().getDecorView().findViewById(android.R.id.content);
+        View rootView = mContext.getWindow().getDecorView().findViewById(android.R.id.content);
+        if (rootView == mRootView) {
+            // this view already has the listener, from an earlier start()
+            return;
+        }
+        mRootView = rootView;
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
