@@ -1013,9 +1013,11 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
     }
 
     private void listenForNetworkStateChanges() {
-        if (mConnectionChangeReceiver == null) {
-            mConnectionChangeReceiver = new ConnectionChangeReceiver();
+        if (mConnectionChangeReceiver != null) {
+            // already registered and waiting
+            return;
         }
+        mConnectionChangeReceiver = new ConnectionChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.STATE_CHANGE");
         intentFilter.addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
@@ -1046,11 +1048,15 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
 
                 case WIFI_AND_MOBILE:
                     if (mobile != null && mobile.isConnected()) {
+                        context.unregisterReceiver(this);
+                        mConnectionChangeReceiver = null;
                         uploadData();
                         break;
                     }
                 case WIFI_ONLY:
                     if (wifi != null && wifi.isConnected()) {
+                        context.unregisterReceiver(this);
+                        mConnectionChangeReceiver = null;
                         uploadData();
                     }
                     break;
