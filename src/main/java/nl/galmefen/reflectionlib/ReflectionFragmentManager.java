@@ -175,7 +175,12 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
     }
 
     private void initKeyboardChangeLisener() {
-        mRootView = mContext.getWindow().getDecorView().findViewById(android.R.id.content);
+        View rootView = mContext.getWindow().getDecorView().findViewById(android.R.id.content);
+        if (rootView == mRootView) {
+            // this view already has the listener, from an earlier start()
+            return;
+        }
+        mRootView = rootView;
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -250,6 +255,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
                     fileCopyTask.execute();
                 } catch (IOException ex) {
                     Log.e(ReflectionFragmentManager.class.getSimpleName(), ex.getMessage(), ex);
+                    mDoNotExitApp = false;
                 }
             }
         } else {
@@ -823,8 +829,8 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
                 mDoNotExitApp = true;
                 break;
             case VIDEO:
-                file = new File(mExternalFilesDir, UUID.randomUUID().toString() + ".m4a");
-                type = "video/mpeg";
+                file = new File(mExternalFilesDir, UUID.randomUUID().toString() + ".mp4");
+                type = "video/mp4";
                 mDoNotExitApp = true;
                 break;
         }
@@ -898,7 +904,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
             title = media.getTitle();
             int index = title.indexOf(".");
             int newLineIndex = title.indexOf("\n");
-            if (newLineIndex > 0 && index > newLineIndex) {
+            if (newLineIndex > 0 && (index < 0 || index > newLineIndex)) {
                 index = newLineIndex;
             }
             if (index > 0) {
@@ -1008,9 +1014,11 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
     }
 
     private void listenForNetworkStateChanges() {
-        if (mConnectionChangeReceiver == null) {
-            mConnectionChangeReceiver = new ConnectionChangeReceiver();
+        if (mConnectionChangeReceiver != null) {
+            // already registered and waiting
+            return;
         }
+        mConnectionChangeReceiver = new ConnectionChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.STATE_CHANGE");
         intentFilter.addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
@@ -1041,11 +1049,15 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
 
                 case WIFI_AND_MOBILE:
                     if (mobile != null && mobile.isConnected()) {
+                        context.unregisterReceiver(this);
+                        mConnectionChangeReceiver = null;
                         uploadData();
                         break;
                     }
                 case WIFI_ONLY:
                     if (wifi != null && wifi.isConnected()) {
+                        context.unregisterReceiver(this);
+                        mConnectionChangeReceiver = null;
                         uploadData();
                     }
                     break;

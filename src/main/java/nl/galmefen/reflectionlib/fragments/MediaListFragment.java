@@ -221,6 +221,7 @@ public class MediaListFragment extends ReflectionBaseFragment implements Adapter
                 } else {
                     mLastAddedDate.setText(getActivity().getString(R.string.media_list_last_date, LAST_DATE_FORMAT.format(lastMediaDate.getTime())));
                 }
+                mLastAddedDate.setVisibility(View.VISIBLE);
             } else {
                 // An empty list leaves no newest date, so the label is hidden.
                 mLastAddedDate.setVisibility(View.GONE);
@@ -304,9 +305,14 @@ public class MediaListFragment extends ReflectionBaseFragment implements Adapter
     @Override
     public void onPause() {
         super.onPause();
-        // Playback must not continue once the fragment is no longer in the foreground.
+        // Playback must not continue once the fragment is no longer in the foreground. A kept
+        // paused or finished player is released too; the next start makes a new one.
         if (mAudioPlayerCallback != null) {
             mAudioPlayerCallback.stop();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
