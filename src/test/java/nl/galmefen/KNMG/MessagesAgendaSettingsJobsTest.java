@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,16 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         pull((PullToRefreshBase<?>) activity.findViewById(R.id.message_list), 400);
         assertEquals(asList("VERS *", "NIEUW *", "OUD"), rows(R.id.message_list, R.id.title));
         assertEquals(4, db().getEvents().size());
+
+        // issue 21: upgraded from the version whose messages had no deleted flag, the stored ones stay listed as they were
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(activity.getDatabasePath("knmg_db.db").getPath(), null, 0);
+        old.execSQL("ALTER TABLE messages DROP COLUMN deleted");
+        old.execSQL("ALTER TABLE events DROP COLUMN header_image");
+        old.execSQL("ALTER TABLE events DROP COLUMN header_path");
+        old.setVersion(4);
+        old.close();
+        pull((PullToRefreshBase<?>) activity.findViewById(R.id.message_list), 400);
+        assertEquals(asList("VERS *", "NIEUW *", "OUD"), rows(R.id.message_list, R.id.title));
     }
 
     @Test

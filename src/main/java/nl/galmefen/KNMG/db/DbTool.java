@@ -1210,8 +1210,8 @@ public class DbTool {
             // Runs on any version increase, whatever _oldVersion is, and only adds the event
             // header columns and the message deleted flag. Fresh installs get these columns from
             // the create statements in onCreate instead. Message rows that existed before the
-            // upgrade hold NULL in deleted, and NULL does not match the deleted=0 filters used by
-            // the message queries.
+            // upgrade are set to 0 in deleted, so the deleted=0 filters used by the message queries
+            // match them.
             db.execSQL(
                     "ALTER TABLE " + EVENT_TABLE + " ADD COLUMN header_image text;"
             );
@@ -1221,6 +1221,7 @@ public class DbTool {
             db.execSQL(
                     "ALTER TABLE " + MESSAGES_TABLE + " ADD COLUMN deleted integer;"
             );
+            db.execSQL("UPDATE " + MESSAGES_TABLE + " SET deleted = ?;", new Object[]{0});
         }
     }
 }
