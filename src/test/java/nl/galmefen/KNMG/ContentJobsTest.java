@@ -122,6 +122,8 @@ public class ContentJobsTest extends AppTestBase {
     @Test
     public void choosingGroupStoresItAndOpensHome() {
         startApp();
+        // issue 21: leaving the app and coming back starts Begin again, which lists the groups once
+        controller.pause().stop().restart().start().resume();
         LinearLayout rows = view(R.id.groups);
         assertEquals(5, rows.getChildCount());
         assertEquals("OPLEIDER", ((TextView) rows.getChildAt(3).findViewById(R.id.user_type)).getText().toString());

@@ -50,6 +50,8 @@ public class BeginFragment extends BaseFragment {
 
 
         LinearLayout container = (LinearLayout) getActivity().findViewById(R.id.groups);
+        // onStart runs again when the screen returns, so the rows of the last run go first.
+        container.removeAllViews();
         View v1 = new View(getActivity());
         v1.setBackgroundResource(R.drawable.line_delimiter);
         // The delimiter is 1 pixel high and spans the full width.
