@@ -155,6 +155,8 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         assertEquals("3", text(R.id.agenda));
         click(R.id.agenda);
         assertTrue(shown() instanceof AgendaFragment);
+        // issue 21: recreated, the agenda lists the same events
+        recreate();
         assertEquals(asList("LOPEND *", "BINNENKORT *", "LATER *"), rows(R.id.agenda_list, R.id.event_title));
 
         tap(R.id.agenda_list, 2);

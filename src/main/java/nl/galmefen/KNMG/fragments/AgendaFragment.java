@@ -33,8 +33,15 @@ public class AgendaFragment extends BaseFragment {
     private OswaldText title;
     private Calendar calendar;
 
+    public AgendaFragment() {
+    }
+
     public AgendaFragment(Calendar calendar) {
         this.calendar = calendar;
+        // Kept in the arguments too, which the system hands back when it recreates the fragment.
+        Bundle args = new Bundle();
+        args.putSerializable("calendar", calendar);
+        setArguments(args);
     }
 
     @Override
@@ -47,6 +54,7 @@ public class AgendaFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        calendar = (Calendar) getArguments().getSerializable("calendar");
         View main = inflater.inflate(R.layout.agenda_view, container, false);
         this.title = (OswaldText) main.findViewById(R.id.title);
         return main;

@@ -1,5 +1,6 @@
 package nl.galmefen.KNMG.models;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -7,7 +8,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 /**
  * Model class for calendar event.
  */
-public class Event {
+public class Event implements Serializable {
 
     /**
      * Lower-case key names, with the accreditation fields shortened to an "acc_" prefix. None of

@@ -1,11 +1,13 @@
 package nl.galmefen.KNMG.models;
 
+import java.io.Serializable;
+
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Model class for the coordinates of an event's location.
  */
-public class LocationModel {
+public class LocationModel implements Serializable {
 
     private int id;
 
