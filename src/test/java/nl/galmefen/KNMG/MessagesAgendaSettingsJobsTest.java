@@ -98,6 +98,8 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         toHome();
         click(R.id.messages);
         tap(R.id.message_list, 1);
+        // issue 21: recreated, the message screen shows the same message
+        recreate();
         assertEquals("ALFA", text(R.id.message_title2));
         assertEquals("Tekst Alfa", text(R.id.message_content).trim());
         assertNotNull(((ImageView) activity.findViewById(R.id.header_image)).getDrawable());

@@ -41,16 +41,24 @@ public class MessageFragment extends BaseFragment {
 	private HelveticaText nextArticle;
 	private PullToRefreshScrollView scrollView;
 
+	public MessageFragment() {
+	}
+
 	/**
-	 * The message is held only in this field, not in the fragment's arguments.
+	 * The message is held in this field and in the fragment's arguments, which the system hands
+	 * back when it recreates the fragment.
 	 */
 	public MessageFragment(Message m) {
 		this.message = m;
+		Bundle args = new Bundle();
+		args.putSerializable("message", m);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		message = (Message) getArguments().getSerializable("message");
 	}
 
 	/**

@@ -33,6 +33,13 @@ public class MessagesFragment extends BaseFragment {
 	private GeneralCallback callback;
 
 	/**
+	 * A recreated fragment shows the list shared below, as it is.
+	 */
+	public MessagesFragment() {
+		messages = MainActivity.messageList;
+	}
+
+	/**
 	 * Reverses the caller's list in place and shares that same instance as
 	 * MainActivity.messageList. List rows and next-message navigation therefore use one order.
 	 * Building twice on the same list flips it back. The shared position restarts at 0.

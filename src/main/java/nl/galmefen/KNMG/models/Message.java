@@ -1,5 +1,6 @@
 package nl.galmefen.KNMG.models;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -7,7 +8,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 /**
  * Model class for Message
  */
-public class Message {
+public class Message implements Serializable {
     /**
      * Unlike Article and Event there is no remote id. id has no JSON key and is 0 on a fetched
      * message until setId is called.
