@@ -204,6 +204,8 @@ public class ContentJobsTest extends AppTestBase {
     public void themeListsTagsWithArticlesNewestFirst() {
         toHome();
         tap(R.id.options, 1);
+        // issue 21: recreated, the theme lists the same rows
+        recreate();
         assertEquals("BEROEPSHOUDING", text(R.id.title));
         assertEquals(Arrays.asList("CASUS", "FOUTEN MELDEN", "EEN LASTIG GESPREK", "ACHTERGROND", "DE GEDRAGSREGELS"),
                 rows(R.id.articles_list, 1));

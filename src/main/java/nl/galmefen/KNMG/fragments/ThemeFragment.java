@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -44,10 +45,14 @@ public class ThemeFragment extends BaseFragment {
     }
     private OswaldText title;
 
+    public ThemeFragment() {
+    }
+
     /**
      * Builds items and also resets the shared MainActivity.articles and currentArticlePosition.
      * Both lists then hold articles in the same order, with items adding a Tag row before each
-     * group.
+     * group. The theme and items are kept in the arguments too, which the system hands back when
+     * it recreates the fragment.
      */
     public ThemeFragment(Theme theme) {
         this.theme = theme;
@@ -64,6 +69,10 @@ public class ThemeFragment extends BaseFragment {
             MainActivity.articles.addAll(t.getArticles());
             MainActivity.currentArticlePosition = 0;
         }
+        Bundle args = new Bundle();
+        args.putSerializable("theme", theme);
+        args.putSerializable("items", (Serializable) items);
+        setArguments(args);
     }
 
     @Override
@@ -78,6 +87,8 @@ public class ThemeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        theme = (Theme) getArguments().getSerializable("theme");
+        items = (List<Object>) getArguments().getSerializable("items");
         View view = inflater.inflate(R.layout.theme_view, container, false);
         title = (OswaldText)view.findViewById(R.id.title);
         // A null title leaves the layout's text as it is.

@@ -1,5 +1,6 @@
 package nl.galmefen.KNMG.models;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
@@ -8,7 +9,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 /**
  * Model class for Article
  */
-public class Article {
+public class Article implements Serializable {
     /**
      * Lower-case key names for the fields. They differ from the capitalized JSON keys, so renaming
      * one set does not change the other.

@@ -1,11 +1,13 @@
 package nl.galmefen.KNMG.models;
 
+import java.io.Serializable;
+
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Model class for a paragraph of an article.
  */
-public class Paragraph {
+public class Paragraph implements Serializable {
 
     private int id;
 

@@ -1,5 +1,6 @@
 package nl.galmefen.KNMG.models;
 
+import java.io.Serializable;
 import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -7,7 +8,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 /**
  * Model class for Theme
  */
-public class Theme {
+public class Theme implements Serializable {
 
     private int id;
 
