@@ -177,6 +177,8 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         toHome();
         click(R.id.agenda);
         tap(R.id.agenda_list, 1);
+        // issue 21: recreated, the event shows again
+        recreate();
         assertEquals("CURSUS COMMUNICATIE", text(R.id.e_title));
         Map<String, View> rows = eventRows();
         assertEquals("09:00 - 17:00", value(rows, R.string.time));

@@ -39,9 +39,17 @@ public class EventFragment extends BaseFragment
 	private GeneralCallback callback;
 	private DbTool db;
 	
+	public EventFragment()
+	{
+	}
+	
 	public EventFragment(Event e)
 	{
 		this.event = e;
+		// Kept in the arguments too, which the system hands back when it recreates the fragment.
+		Bundle args = new Bundle();
+		args.putSerializable("event", e);
+		setArguments(args);
 	}
 	
 	@Override
@@ -58,6 +66,7 @@ public class EventFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) 
 	{
+		event = (Event) getArguments().getSerializable("event");
 		View view = inflater.inflate(R.layout.event_view, container, false);
 		this.title = (OswaldText) view.findViewById(R.id.e_title);	
 		return view;
