@@ -122,7 +122,8 @@ public class ContentJobsTest extends AppTestBase {
     @Test
     public void choosingGroupStoresItAndOpensHome() {
         startApp();
-        // issue 21: leaving the app and coming back starts Begin again, which lists the groups once
+        // issue 21: recreated, and then left and come back to, Begin lists each group once
+        recreate();
         controller.pause().stop().restart().start().resume();
         LinearLayout rows = view(R.id.groups);
         assertEquals(5, rows.getChildCount());

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import java.io.Serializable;
 import java.util.List;
 
 import nl.galmefen.KNMG.R;
@@ -25,8 +26,15 @@ public class BeginFragment extends BaseFragment {
 	private List<Group> groups;
 	private GeneralCallback callback;
 
+	public BeginFragment() {
+	}
+
 	public BeginFragment(List<Group> groups) {
 		this.groups = groups;
+		// Kept in the arguments too, which the system hands back when it recreates the fragment.
+		Bundle args = new Bundle();
+		args.putSerializable("groups", (Serializable) groups);
+		setArguments(args);
 	}
 
 	@Override
@@ -41,6 +49,7 @@ public class BeginFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		groups = (List<Group>) getArguments().getSerializable("groups");
 		return inflater.inflate(R.layout.begin_view, container, false);
 	}
 

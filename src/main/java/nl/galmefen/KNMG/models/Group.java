@@ -1,11 +1,13 @@
 package nl.galmefen.KNMG.models;
 
+import java.io.Serializable;
+
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Model class for Group
  */
-public class Group {
+public class Group implements Serializable {
 
     private int id;
 
