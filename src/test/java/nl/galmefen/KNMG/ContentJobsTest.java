@@ -224,6 +224,8 @@ public class ContentJobsTest extends AppTestBase {
         toHome();
         tap(R.id.options, 1);
         tap(R.id.articles_list, 3);
+        // issue 21: recreated, the article shows again with its place in the theme
+        recreate();
         assertEquals("EEN LASTIG GESPREK", text(R.id.article_title2));
         assertEquals("BEROEPSHOUDING", text(R.id.title));
         assertEquals(View.VISIBLE, view(R.id.utube).getVisibility());

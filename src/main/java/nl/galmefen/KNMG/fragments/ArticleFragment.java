@@ -40,8 +40,15 @@ public class ArticleFragment extends BaseFragment {
     private GeneralCallback callback;
     private HelveticaText nextArticle;
 
+    public ArticleFragment() {
+    }
+
     public ArticleFragment(Article article) {
         this.article = article;
+        // Kept in the arguments too, which the system hands back when it recreates the fragment.
+        Bundle args = new Bundle();
+        args.putSerializable("article", article);
+        setArguments(args);
     }
 
     @Override
@@ -56,6 +63,7 @@ public class ArticleFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        article = (Article) getArguments().getSerializable("article");
         View main = inflater.inflate(R.layout.article_view, container, false);
         this.arrow = (RelativeLayout) main.findViewById(R.id.arrow);
         this.scrollView = (PullToRefreshScrollView) main.findViewById(R.id.pull_refresh_scrollview);
