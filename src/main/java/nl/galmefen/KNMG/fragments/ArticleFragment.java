@@ -86,10 +86,12 @@ public class ArticleFragment extends BaseFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Consuming the back key sends the user to the theme instead of the default back
-                // handling. The arrow below goes through onBackPressed instead.
+                // handling. The arrow below goes through onBackPressed instead. A press comes as a
+                // key-down and a key-up event; only the key-up one goes back.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-                    callback.backToTheme();
+                    if (event.getAction() == KeyEvent.ACTION_UP)
+                        callback.backToTheme();
                     return true;
                 }
                 return false;
