@@ -724,10 +724,12 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 		if (!file.exists())
 			file.mkdirs();
 		URL url;
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			url = new URL(downloadUrl);
-			InputStream is = url.openStream();
-			OutputStream os = new FileOutputStream(file + "/" + imageName);
+			is = url.openStream();
+			os = new FileOutputStream(file + "/" + imageName);
 
 			byte[] b = new byte[2048];
 			int length;
@@ -735,13 +737,21 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 			while ((length = is.read(b)) != -1) {
 				os.write(b, 0, length);
 			}
-
-			is.close();
-			os.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The callers download only when the file does not exist, so a partial one goes.
+			new File(file + "/" + imageName).delete();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+				if (os != null)
+					os.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
