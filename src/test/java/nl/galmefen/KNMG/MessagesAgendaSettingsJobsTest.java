@@ -169,6 +169,14 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         assertEquals(2, db().getUnreadEventsCount());
         back();
         assertEquals(asList("LOPEND *", "BINNENKORT", "LATER *"), rows(R.id.agenda_list, R.id.event_title));
+
+        // issue 21: a new event with the title of a stored one gets its own location, so its route row shows
+        write("calendar.json", calendar(event(505, "Lopend", "{today+20}", "{today+20}", 12)));
+        back();
+        click(R.id.main_menu_refresh);
+        click(R.id.agenda);
+        tap(R.id.agenda_list, 3);
+        assertTrue(eventRows().containsKey(activity.getString(R.string.route)));
     }
 
     @Test

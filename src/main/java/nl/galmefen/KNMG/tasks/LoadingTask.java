@@ -272,7 +272,7 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 						}
 						db.insertEvent(e);
 						e.getLocationCoordinates().setLocationId(
-								db.getEventId(e.getTitle()));
+								db.getEventId(e.getRemoteId()));
 						db.insertLocation(e.getLocationCoordinates());
 					}
 				}
@@ -590,7 +590,7 @@ public class LoadingTask extends AsyncTask<Object, Integer, Boolean> {
 					}
 					db.insertEvent(e);
 					e.getLocationCoordinates().setLocationId(
-							db.getEventId(e.getTitle()));
+							db.getEventId(e.getRemoteId()));
 					db.insertLocation(e.getLocationCoordinates());
 				}
 			}
