@@ -169,59 +169,12 @@ public class MainActivity extends FragmentActivity implements
         // Being a header, this row shifts every list position by one against items; onItemClick
         // relies on that offset.
         sliderList.addHeaderView(header, null, false);
-        sliderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
-            @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-                // The list has a header view at position 0, so list position 1 is items[0]; the
-                // header is added as not selectable, so pos is at least 1 here.
-                Object selectedItem = items.get(pos - 1);
-                if (selectedItem instanceof String) {
-                    String s = (String) selectedItem;
-                    if (s.equals(getString(R.string.home))) {
-                        goHome();
-                        slider.toggle();
-                    } else if (s.equals(getString(R.string.search))) {
-                        goToSearch();
-                        slider.toggle();
-                    } else if (s.equals(getString(R.string.messages))) {
-                        goMessages();
-                        slider.toggle();
-                    } else if (s.equals(getString(R.string.settings))) {
-                        goToSettings();
-                        slider.toggle();
-                    } else if (s.equals(getString(R.string.agenda))) {
-                        goAgenda();
-                        slider.toggle();
-                    } else if (s.equals(getString(R.string.myData))) {
-                        goToReflection();
-                        slider.toggle();
-                    } else if (s.equals(getString(R.string.theme_overview))) {
-
-                    } else if (s.equals(getString(R.string.filters))) {
-
-                    }
-                } else if (selectedItem instanceof Tag) {
-                    // A tag row is wrapped in a one-tag Theme with empty intro text so
-                    // ThemeFragment can show it like any theme.
-                    Theme custom = new Theme();
-                    List<Tag> cTags = new ArrayList<Tag>();
-                    cTags.add((Tag) selectedItem);
-                    custom.setTags(cTags);
-                    custom.setIntroText("");
-                    onThemeSelected(custom);
-                    slider.toggle();
-                } else {
-                    // items holds only Strings, Tags and Themes, so anything else reaching here is
-                    // a Theme; any other type would fail the cast.
-                    onThemeSelected((Theme) selectedItem);
-                    slider.toggle();
-                }
-            }
-        });
-        // On recreation the fragment manager restores the fragments itself, so no splash is added
-        // and no update runs below; only the side menu is filled again.
-        if (findViewById(R.id.fragment_container) != null && savedInstanceState == null) {
+        if (findViewById(R.id.fragment_container) != null) {
+            // On recreation the fragment manager restores the fragments itself, so the method
+            // returns here. This also skips the update check and the swipe and back-stack
+            // listeners below.
+            if (savedInstanceState != null)
+                return;
             // Create a new Fragment to be placed in the activity layout
             splash = new SplashFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, splash).commit();
@@ -236,9 +189,7 @@ public class MainActivity extends FragmentActivity implements
         // the target year has no leap day.
         c.add(c.YEAR, -5);
         calendarDate = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-        if (savedInstanceState != null) {
-            setDefaultGroupId(getDefaultGroupId());
-        } else if (needsDbUpdate()) {
+        if (needsDbUpdate()) {
             if (isNetworkAvailable()) {
                 new LoadingTask(this, date, calendarDate, false, false).execute();
             } else {
@@ -377,6 +328,56 @@ public class MainActivity extends FragmentActivity implements
 
         adapter = new MenuAdapter(this, R.layout.menu_item, items, count, events);
         sliderList.setAdapter(adapter);
+        sliderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+                // The list has a header view at position 0, so list position 1 is items[0]; the
+                // header is added as not selectable, so pos is at least 1 here.
+                Object selectedItem = items.get(pos - 1);
+                if (selectedItem instanceof String) {
+                    String s = (String) selectedItem;
+                    if (s.equals(getString(R.string.home))) {
+                        goHome();
+                        slider.toggle();
+                    } else if (s.equals(getString(R.string.search))) {
+                        goToSearch();
+                        slider.toggle();
+                    } else if (s.equals(getString(R.string.messages))) {
+                        goMessages();
+                        slider.toggle();
+                    } else if (s.equals(getString(R.string.settings))) {
+                        goToSettings();
+                        slider.toggle();
+                    } else if (s.equals(getString(R.string.agenda))) {
+                        goAgenda();
+                        slider.toggle();
+                    } else if (s.equals(getString(R.string.myData))) {
+                        goToReflection();
+                        slider.toggle();
+                    } else if (s.equals(getString(R.string.theme_overview))) {
+
+                    } else if (s.equals(getString(R.string.filters))) {
+
+                    }
+                } else if (selectedItem instanceof Tag) {
+                    // A tag row is wrapped in a one-tag Theme with empty intro text so
+                    // ThemeFragment can show it like any theme.
+                    Theme custom = new Theme();
+                    List<Tag> cTags = new ArrayList<Tag>();
+                    cTags.add((Tag) selectedItem);
+                    custom.setTags(cTags);
+                    custom.setIntroText("");
+                    onThemeSelected(custom);
+                    slider.toggle();
+                } else {
+                    // items holds only Strings, Tags and Themes, so anything else reaching here is
+                    // a Theme; any other type would fail the cast.
+                    onThemeSelected((Theme) selectedItem);
+                    slider.toggle();
+                }
+            }
+        });
         // The Home transaction is committed after the Begin one, so Home is what the container
         // ends up showing.
         goToBegin();

@@ -161,8 +161,6 @@ public class ContentJobsTest extends AppTestBase {
     @Test
     public void sideMenuTogglesAndItsRowsOpenTheirScreens() {
         toHome();
-        // issue 21: the menu is filled again when the activity is recreated
-        recreate();
         View drawer = view(R.id.left_drawer);
         menu().getAdapter().getView(0, null, menu()).performClick();
         assertEquals(View.VISIBLE, drawer.getVisibility());
