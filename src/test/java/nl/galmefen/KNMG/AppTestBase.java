@@ -105,6 +105,12 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Recreates MainActivity from its saved state, as a configuration change does. */
+    protected void recreate() {
+        activity = controller.recreate().get();
+        idle();
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

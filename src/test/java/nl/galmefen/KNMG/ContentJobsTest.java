@@ -122,7 +122,7 @@ public class ContentJobsTest extends AppTestBase {
     @Test
     public void choosingGroupStoresItAndOpensHome() {
         startApp();
-        // issue 21: recreated, and then left and come back to, Begin lists each group once
+        // recreated, and then left and come back to, Begin lists each group once
         recreate();
         controller.pause().stop().restart().start().resume();
         LinearLayout rows = view(R.id.groups);
@@ -203,12 +203,12 @@ public class ContentJobsTest extends AppTestBase {
     public void themeListsTagsWithArticlesNewestFirst() {
         toHome();
         tap(R.id.options, 1);
-        // issue 21: recreated, the theme lists the same rows
-        recreate();
         assertEquals("BEROEPSHOUDING", text(R.id.title));
         assertEquals(Arrays.asList("CASUS", "FOUTEN MELDEN", "EEN LASTIG GESPREK", "ACHTERGROND", "DE GEDRAGSREGELS"),
                 rows(R.id.articles_list, 1));
         tapMenu("CASUS");
+        // recreated, the theme lists the same rows
+        recreate();
         assertEquals(Arrays.asList("CASUS", "SLECHT NIEUWS BRENGEN", "FOUTEN MELDEN", "EEN LASTIG GESPREK"),
                 rows(R.id.articles_list, 1));
         tap(R.id.articles_list, 2);
@@ -222,7 +222,7 @@ public class ContentJobsTest extends AppTestBase {
         toHome();
         tap(R.id.options, 1);
         tap(R.id.articles_list, 3);
-        // issue 21: recreated, the article shows again with its place in the theme
+        // recreated, the article shows again with its place in the theme
         recreate();
         assertEquals("EEN LASTIG GESPREK", text(R.id.article_title2));
         assertEquals("BEROEPSHOUDING", text(R.id.title));

@@ -80,7 +80,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         assertEquals(asList("VERS *", "NIEUW *", "OUD"), rows(R.id.message_list, R.id.title));
         assertEquals(4, db().getEvents().size());
 
-        // issue 21: upgraded from the version whose messages had no deleted flag, the stored ones stay listed as they were
+        // upgraded from the version whose messages had no deleted flag, the stored ones stay listed as they were
         SQLiteDatabase old = SQLiteDatabase.openDatabase(activity.getDatabasePath("knmg_db.db").getPath(), null, 0);
         old.execSQL("ALTER TABLE messages DROP COLUMN deleted");
         old.execSQL("ALTER TABLE events DROP COLUMN header_image");
@@ -98,7 +98,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         toHome();
         click(R.id.messages);
         tap(R.id.message_list, 1);
-        // issue 21: recreated, the message screen shows the same message
+        // recreated, the message screen shows the same message
         recreate();
         assertEquals("ALFA", text(R.id.message_title2));
         assertEquals("Tekst Alfa", text(R.id.message_content).trim());
@@ -157,7 +157,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         assertEquals("3", text(R.id.agenda));
         click(R.id.agenda);
         assertTrue(shown() instanceof AgendaFragment);
-        // issue 21: recreated, the agenda lists the same events
+        // recreated, the agenda lists the same events
         recreate();
         assertEquals(asList("LOPEND *", "BINNENKORT *", "LATER *"), rows(R.id.agenda_list, R.id.event_title));
 
@@ -170,7 +170,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         back();
         assertEquals(asList("LOPEND *", "BINNENKORT", "LATER *"), rows(R.id.agenda_list, R.id.event_title));
 
-        // issue 21: a new event with the title of a stored one gets its own location, so its route row shows
+        // a new event with the title of a stored one gets its own location, so its route row shows
         write("calendar.json", calendar(event(505, "Lopend", "{today+20}", "{today+20}", 12)));
         back();
         click(R.id.main_menu_refresh);
@@ -185,7 +185,7 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         toHome();
         click(R.id.agenda);
         tap(R.id.agenda_list, 1);
-        // issue 21: recreated, the event shows again
+        // recreated, the event shows again
         recreate();
         assertEquals("CURSUS COMMUNICATIE", text(R.id.e_title));
         Map<String, View> rows = eventRows();
