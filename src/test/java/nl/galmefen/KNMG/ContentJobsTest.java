@@ -122,6 +122,9 @@ public class ContentJobsTest extends AppTestBase {
     @Test
     public void choosingGroupStoresItAndOpensHome() {
         startApp();
+        // recreated, and then left and come back to, Begin lists each group once
+        recreate();
+        controller.pause().stop().restart().start().resume();
         LinearLayout rows = view(R.id.groups);
         assertEquals(5, rows.getChildCount());
         assertEquals("OPLEIDER", ((TextView) rows.getChildAt(3).findViewById(R.id.user_type)).getText().toString());
@@ -204,6 +207,8 @@ public class ContentJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("CASUS", "FOUTEN MELDEN", "EEN LASTIG GESPREK", "ACHTERGROND", "DE GEDRAGSREGELS"),
                 rows(R.id.articles_list, 1));
         tapMenu("CASUS");
+        // recreated, the theme lists the same rows
+        recreate();
         assertEquals(Arrays.asList("CASUS", "SLECHT NIEUWS BRENGEN", "FOUTEN MELDEN", "EEN LASTIG GESPREK"),
                 rows(R.id.articles_list, 1));
         tap(R.id.articles_list, 2);
@@ -217,6 +222,8 @@ public class ContentJobsTest extends AppTestBase {
         toHome();
         tap(R.id.options, 1);
         tap(R.id.articles_list, 3);
+        // recreated, the article shows again with its place in the theme
+        recreate();
         assertEquals("EEN LASTIG GESPREK", text(R.id.article_title2));
         assertEquals("BEROEPSHOUDING", text(R.id.title));
         assertEquals(View.VISIBLE, view(R.id.utube).getVisibility());

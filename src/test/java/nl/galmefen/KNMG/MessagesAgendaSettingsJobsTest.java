@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,16 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         pull((PullToRefreshBase<?>) activity.findViewById(R.id.message_list), 400);
         assertEquals(asList("VERS *", "NIEUW *", "OUD"), rows(R.id.message_list, R.id.title));
         assertEquals(4, db().getEvents().size());
+
+        // upgraded from the version whose messages had no deleted flag, the stored ones stay listed as they were
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(activity.getDatabasePath("knmg_db.db").getPath(), null, 0);
+        old.execSQL("ALTER TABLE messages DROP COLUMN deleted");
+        old.execSQL("ALTER TABLE events DROP COLUMN header_image");
+        old.execSQL("ALTER TABLE events DROP COLUMN header_path");
+        old.setVersion(4);
+        old.close();
+        pull((PullToRefreshBase<?>) activity.findViewById(R.id.message_list), 400);
+        assertEquals(asList("VERS *", "NIEUW *", "OUD"), rows(R.id.message_list, R.id.title));
     }
 
     @Test
@@ -87,6 +98,8 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         toHome();
         click(R.id.messages);
         tap(R.id.message_list, 1);
+        // recreated, the message screen shows the same message
+        recreate();
         assertEquals("ALFA", text(R.id.message_title2));
         assertEquals("Tekst Alfa", text(R.id.message_content).trim());
         assertNotNull(((ImageView) activity.findViewById(R.id.header_image)).getDrawable());
@@ -144,6 +157,8 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         assertEquals("3", text(R.id.agenda));
         click(R.id.agenda);
         assertTrue(shown() instanceof AgendaFragment);
+        // recreated, the agenda lists the same events
+        recreate();
         assertEquals(asList("LOPEND *", "BINNENKORT *", "LATER *"), rows(R.id.agenda_list, R.id.event_title));
 
         tap(R.id.agenda_list, 2);
@@ -154,6 +169,14 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         assertEquals(2, db().getUnreadEventsCount());
         back();
         assertEquals(asList("LOPEND *", "BINNENKORT", "LATER *"), rows(R.id.agenda_list, R.id.event_title));
+
+        // a new event with the title of a stored one gets its own location, so its route row shows
+        write("calendar.json", calendar(event(505, "Lopend", "{today+20}", "{today+20}", 12)));
+        back();
+        click(R.id.main_menu_refresh);
+        click(R.id.agenda);
+        tap(R.id.agenda_list, 3);
+        assertTrue(eventRows().containsKey(activity.getString(R.string.route)));
     }
 
     @Test
@@ -162,6 +185,8 @@ public class MessagesAgendaSettingsJobsTest extends AppTestBase {
         toHome();
         click(R.id.agenda);
         tap(R.id.agenda_list, 1);
+        // recreated, the event shows again
+        recreate();
         assertEquals("CURSUS COMMUNICATIE", text(R.id.e_title));
         Map<String, View> rows = eventRows();
         assertEquals("09:00 - 17:00", value(rows, R.string.time));
