@@ -315,8 +315,9 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
 
     public boolean onResume() {
         mContext.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (mExternalFilesDir != null && mExternalFilesDir.listFiles() != null) {
-            for (File file : mExternalFilesDir.listFiles()) {
+        File[] files = mExternalFilesDir != null ? mExternalFilesDir.listFiles() : null;
+        if (files != null) {
+            for (File file : files) {
                 file.delete();
             }
         }
