@@ -309,7 +309,8 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals("Gamma", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
 
         list.performItemClick(null, 2, 0);
-        idle();
+        // the viewer is started once the copy has been decrypted in the background
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
