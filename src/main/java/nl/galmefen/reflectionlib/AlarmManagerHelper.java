@@ -199,9 +199,9 @@ public class AlarmManagerHelper extends BroadcastReceiver	{
 				break;
 			case REMOVE_DATA:
 				value = preferences.getString(PREF_REMOVE_DATA_PERIOD, RemoveDataPeriod.EVERY_TWO_WEEKS.name());
-				RemoveDataPeriod synchronizationType =  RemoveDataPeriod.valueOf(value);
+				RemoveDataPeriod removeDataPeriod =  RemoveDataPeriod.valueOf(value);
 				
-				switch(synchronizationType){
+				switch(removeDataPeriod){
 					case EVERY_TWO_WEEKS:
 						break;
 					case EVERY_MONTH:
