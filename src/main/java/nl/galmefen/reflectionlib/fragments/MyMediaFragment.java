@@ -48,11 +48,11 @@ public class MyMediaFragment extends ReflectionBaseFragment {
         // rebuilt.
         mBackButtonOpenMainMenu = false;
 
-        final View my_notes = (View)my_media_view.findViewById(R.id.my_media_notes);
-        final View my_audios = (View)my_media_view.findViewById(R.id.my_media_audio);
-        final View my_photos = (View)my_media_view.findViewById(R.id.my_media_photo);
-        final View my_videos = (View)my_media_view.findViewById(R.id.my_media_video);
-        final View all_media = (View)my_media_view.findViewById(R.id.my_media_all);
+        final View my_notes = my_media_view.findViewById(R.id.my_media_notes);
+        final View my_audios = my_media_view.findViewById(R.id.my_media_audio);
+        final View my_photos = my_media_view.findViewById(R.id.my_media_photo);
+        final View my_videos = my_media_view.findViewById(R.id.my_media_video);
+        final View all_media = my_media_view.findViewById(R.id.my_media_all);
 
         my_notes.setOnClickListener(new View.OnClickListener(){
             @Override
