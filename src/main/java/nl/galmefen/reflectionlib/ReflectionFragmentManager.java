@@ -106,7 +106,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
     private String mPin;
     private String mPinValue;
     private boolean mIsForgottenPin = false;
-    private File mExternalFilesDir;
+    private File mDecryptedFilesDir;
     /**
      * whether start() has been called
      */
@@ -157,9 +157,9 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
         }
         AlarmManagerHelper.createAlarm(mContext.getApplicationContext(), AlarmManagerHelper.AlarmType.NOTIFY_USER, true);
 
-        mExternalFilesDir = mContext.getCacheDir();
-        mExternalFilesDir = new File(mExternalFilesDir, mContext.getPackageName());
-        mExternalFilesDir.mkdirs();
+        mDecryptedFilesDir = mContext.getCacheDir();
+        mDecryptedFilesDir = new File(mDecryptedFilesDir, mContext.getPackageName());
+        mDecryptedFilesDir.mkdirs();
         //track changes of the keyboard visibility.
         initKeyboardChangeLisener();
         LoginManager loginManager = new LoginManager(mContext);
@@ -315,7 +315,7 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
 
     public boolean onResume() {
         mContext.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        File[] files = mExternalFilesDir != null ? mExternalFilesDir.listFiles() : null;
+        File[] files = mDecryptedFilesDir != null ? mDecryptedFilesDir.listFiles() : null;
         if (files != null) {
             for (File file : files) {
                 file.delete();
@@ -825,12 +825,12 @@ public class ReflectionFragmentManager implements LoginFragment.LoginFragmentCal
                 //ignored
                 break;
             case PHOTO:
-                file = new File(mExternalFilesDir, UUID.randomUUID().toString() + ".png");
+                file = new File(mDecryptedFilesDir, UUID.randomUUID().toString() + ".png");
                 type = "image/png";
                 mDoNotExitApp = true;
                 break;
             case VIDEO:
-                file = new File(mExternalFilesDir, UUID.randomUUID().toString() + ".mp4");
+                file = new File(mDecryptedFilesDir, UUID.randomUUID().toString() + ".mp4");
                 type = "video/mp4";
                 mDoNotExitApp = true;
                 break;
