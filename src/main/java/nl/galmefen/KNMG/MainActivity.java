@@ -65,6 +65,7 @@ import nl.galmefen.KNMG.models.Message;
 import nl.galmefen.KNMG.models.Tag;
 import nl.galmefen.KNMG.models.Theme;
 import nl.galmefen.KNMG.tasks.LoadingTask;
+import nl.galmefen.KNMG.utils.C;
 import nl.galmefen.KNMG.utils.CssLoader;
 import nl.galmefen.reflectionlib.IReflectionApplication;
 import nl.galmefen.reflectionlib.IRefletionFragmentManagerActivity;
@@ -538,34 +539,34 @@ public class MainActivity extends FragmentActivity implements
         // Button codes sent by the fragments
         switch (number) {
             // Codes not listed fall through to default and are ignored.
-            case -1012:
+            case C.REFLECTIEAPP:
                 goToReflection();
                 break;
-            case 1002:
+            case C.MESSAGES:
                 goMessages();
                 break;
-            case 1003:
+            case C.SETTINGS:
                 goToSettings();
                 break;
-            case 1004:
+            case C.AGENDA:
                 goAgenda();
                 break;
-            case 1005:
+            case C.SETTINGS_PERSONAL:
                 goToPersonal();
                 break;
-            case 1006:
+            case C.SETTINGS_FEEDBACK:
                 goToFeedback();
                 break;
-            case 1007:
+            case C.SETTINGS_ABOUT:
                 goToAbout();
                 break;
-            case 1010:
+            case C.FEEDBACK:
                 goToFeedback();
                 break;
-            case 1013:
+            case C.SETTINGS_SYNCHRONISATION:
                 goToReflectionSynchronisation();
                 break;
-            case 1014:
+            case C.SETTINGS_RAPP_IT_ABOUT:
                 goToReflectionAbout();
                 break;
             default:
