@@ -23,6 +23,7 @@ import nl.galmefen.KNMG.custom.OswaldText;
 import nl.galmefen.KNMG.db.DbTool;
 import nl.galmefen.KNMG.models.Theme;
 import nl.galmefen.KNMG.tasks.LoadingTask;
+import nl.galmefen.KNMG.utils.C;
 import nl.galmefen.reflectionlib.fragments.BaseFragment;
 
 /**
@@ -106,7 +107,7 @@ public class HomeFragment extends BaseFragment
 		
 		// -1015 and -1012 are marker ids checked in onItemClick to route search and myData. Themes
 		// from the database must not use them.
-		Theme searchOption = createListItem(-1015, -1015, -1015, getString(R.string.search));
+		Theme searchOption = createListItem(C.SEARCH, C.SEARCH, C.SEARCH, getString(R.string.search));
 		
 		this.options.add(searchOption);
 		
@@ -121,7 +122,7 @@ public class HomeFragment extends BaseFragment
 		
 		options.addAll(db.getThemes(((MainActivity)getActivity()).getDefaultGroupId()));
 		
-		Theme refletionApp = createListItem(-1012, -1012, -1012, getString(R.string.myData));
+		Theme refletionApp = createListItem(C.REFLECTIEAPP, C.REFLECTIEAPP, C.REFLECTIEAPP, getString(R.string.myData));
 		
 		options.add(refletionApp);
 		
@@ -139,7 +140,7 @@ public class HomeFragment extends BaseFragment
 			@Override
 			public void onClick(View v) 
 			{					
-				callback.onButtonSelected(1004);				
+				callback.onButtonSelected(C.AGENDA);				
 			}
 		});	
 		
@@ -148,7 +149,7 @@ public class HomeFragment extends BaseFragment
 			@Override
 			public void onClick(View v) 
 			{					
-				callback.onButtonSelected(1002);				
+				callback.onButtonSelected(C.MESSAGES);				
 			}
 		});	
 		
@@ -157,7 +158,7 @@ public class HomeFragment extends BaseFragment
 			@Override
 			public void onClick(View v) 
 			{					
-				callback.onButtonSelected(1003);				
+				callback.onButtonSelected(C.SETTINGS);				
 			}
 		});	
 				
@@ -173,11 +174,11 @@ public class HomeFragment extends BaseFragment
 				// Relies on list positions matching the order of options as built in onStart.
 				Theme theme = options.get(pos);
 				
-				if(theme.getId() == -1012)
+				if(theme.getId() == C.REFLECTIEAPP)
 				{
 					callback.onGoToReflectionApp();
 				}	
-				else if(theme.getId() == -1015)
+				else if(theme.getId() == C.SEARCH)
 				{
 					callback.onGoToSearch();
 				}
