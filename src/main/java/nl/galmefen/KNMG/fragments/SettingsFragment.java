@@ -15,6 +15,7 @@ import java.util.List;
 import nl.galmefen.KNMG.R;
 import nl.galmefen.KNMG.adapters.SettingsAdapter;
 import nl.galmefen.KNMG.callbacks.GeneralCallback;
+import nl.galmefen.KNMG.utils.C;
 import nl.galmefen.reflectionlib.fragments.BaseFragment;
 
 /**
@@ -70,19 +71,19 @@ public class SettingsFragment extends BaseFragment {
                 // through to 1005.
                 String s = settings.get(position);
                 if(s.equals(getActivity().getString(R.string.settings_about))) {
-                    callback.onButtonSelected(1007);
+                    callback.onButtonSelected(C.SETTINGS_ABOUT);
                 }
                 else if(s.equals(getActivity().getString(R.string.settings_feedback))) {
-                    callback.onButtonSelected(1006);
+                    callback.onButtonSelected(C.SETTINGS_FEEDBACK);
                 }
                 else if(s.equals(getActivity().getString(R.string.settings_main_synchronisation))) {
-                    callback.onButtonSelected(1013);
+                    callback.onButtonSelected(C.SETTINGS_SYNCHRONISATION);
                 }
                 else if(s.equals(getActivity().getString(R.string.settings_main_about))) {
-                    callback.onButtonSelected(1014);
+                    callback.onButtonSelected(C.SETTINGS_RAPP_IT_ABOUT);
                 }
                 else {
-                    callback.onButtonSelected(1005);
+                    callback.onButtonSelected(C.SETTINGS_PERSONAL);
                 }
             }
         });
