@@ -27,6 +27,7 @@ import nl.galmefen.KNMG.models.Article;
 import nl.galmefen.KNMG.models.Paragraph;
 import nl.galmefen.KNMG.pulltorefresh.PullToRefreshBase;
 import nl.galmefen.KNMG.pulltorefresh.PullToRefreshScrollView;
+import nl.galmefen.KNMG.utils.C;
 import nl.galmefen.reflectionlib.fragments.BaseFragment;
 
 @SuppressLint({ "ValidFragment", "SetJavaScriptEnabled" })
@@ -215,7 +216,7 @@ public class ArticleFragment extends BaseFragment {
         feedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onButtonSelected(1010);
+                callback.onButtonSelected(C.FEEDBACK);
             }
         });
 
