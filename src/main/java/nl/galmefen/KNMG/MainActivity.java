@@ -755,24 +755,24 @@ public class MainActivity extends FragmentActivity implements
         return getPreferences(MODE_PRIVATE).getString("first_name", "");
     }
 
-    public void setFirstName(String gender) {
-        getPreferences(MODE_PRIVATE).edit().putString("first_name", gender).commit();
+    public void setFirstName(String firstName) {
+        getPreferences(MODE_PRIVATE).edit().putString("first_name", firstName).commit();
     }
 
     public String getLastName() {
         return getPreferences(MODE_PRIVATE).getString("last_name", "");
     }
 
-    public void setLastName(String gender) {
-        getPreferences(MODE_PRIVATE).edit().putString("last_name", gender).commit();
+    public void setLastName(String lastName) {
+        getPreferences(MODE_PRIVATE).edit().putString("last_name", lastName).commit();
     }
 
     public String getEmail() {
         return getPreferences(MODE_PRIVATE).getString("email", "");
     }
 
-    public void setEmail(String gender) {
-        getPreferences(MODE_PRIVATE).edit().putString("email", gender).commit();
+    public void setEmail(String email) {
+        getPreferences(MODE_PRIVATE).edit().putString("email", email).commit();
     }
 
     public boolean isNetworkAvailable() {
