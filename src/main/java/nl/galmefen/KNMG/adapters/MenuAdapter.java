@@ -90,14 +90,14 @@ public class MenuAdapter extends ArrayAdapter<Object> {
             // and 3 unread show 5, and an article under two tags counts twice.
             int count = 0;
 
-            Theme tag = (Theme) o;
-            holder.setvTag(tag);
-            holder.title.setText(tag.getTitle().toUpperCase());
+            Theme theme = (Theme) o;
+            holder.setvTag(theme);
+            holder.title.setText(theme.getTitle().toUpperCase());
             holder.title.setGravity(Gravity.CENTER);
             holder.title.setPadding(10, 10, 10, 10);
             holder.tag.setBackgroundColor(context.getResources().getColor(R.color.menu));
 
-            for (Tag t : tag.getTags()) {
+            for (Tag t : theme.getTags()) {
 
                 for (Article a : t.getArticles()) {
                     if (a.getRead() == 0) {
