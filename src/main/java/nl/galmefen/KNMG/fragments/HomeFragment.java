@@ -105,7 +105,7 @@ public class HomeFragment extends BaseFragment
 		// otherwise every entry would be added twice.
 		options.clear();
 		
-		// -1015 and -1012 are marker ids checked in onItemClick to route search and myData. Themes
+		// C.SEARCH and C.REFLECTIEAPP are marker ids checked in onItemClick to route search and myData. Themes
 		// from the database must not use them.
 		Theme searchOption = createListItem(C.SEARCH, C.SEARCH, C.SEARCH, getString(R.string.search));
 		

@@ -68,7 +68,7 @@ public class SettingsFragment extends BaseFragment {
                 // Dispatch compares label text, not position, so reordering the rows above keeps
                 // the codes. Labels must be distinct: if two resolve to the same text, the first
                 // matching branch wins. The personal info row, and any unmatched label, falls
-                // through to 1005.
+                // through to C.SETTINGS_PERSONAL.
                 String s = settings.get(position);
                 if(s.equals(getActivity().getString(R.string.settings_about))) {
                     callback.onButtonSelected(C.SETTINGS_ABOUT);
