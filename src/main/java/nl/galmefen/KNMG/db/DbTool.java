@@ -901,7 +901,7 @@ public class DbTool {
         return result;
     }
 
-    public List<Article> searchArticles2(String keyword) {
+    public List<Article> searchArticlesByText(String keyword) {
         List<Article> result = new ArrayList<>();
         Cursor c = db.query(ARTICLE_TABLE,
                 new String[]{"id", "remote_id",
@@ -978,7 +978,7 @@ public class DbTool {
         return result;
     }
 
-    public List<Event> searchEvents2(String keyword) {
+    public List<Event> searchEventsByDescription(String keyword) {
         List<Event> result = new ArrayList<>();
         Cursor c = db.query(EVENT_TABLE,
                 new String[]{"id", "remote_id", "title", "start_date", "end_date", "time", "location",

@@ -128,11 +128,11 @@ public class SearchFragment extends BaseFragment {
             }
 
             List<Object> result = new ArrayList<>();
-            // Primary matches come first. searchArticles2 only adds articles not already present
+            // Primary matches come first. searchArticlesByText only adds articles not already present
             // by equals, so the order is kept without duplicates.
             result.addAll(db.searchArticles(search.getText().toString().toString()));
 
-            for(Article a : db.searchArticles2(search.getText().toString().toString())) {
+            for(Article a : db.searchArticlesByText(search.getText().toString().toString())) {
                 if(!result.contains(a)) {
                     result.add(a);
                 }
@@ -140,7 +140,7 @@ public class SearchFragment extends BaseFragment {
 
             result.addAll(db.searchEvents(search.getText().toString().toString()));
 
-            for(Event e : db.searchEvents2(search.getText().toString().toString())) {
+            for(Event e : db.searchEventsByDescription(search.getText().toString().toString())) {
                 if(!result.contains(e)) {
                     result.add(e);
                 }
@@ -188,7 +188,7 @@ public class SearchFragment extends BaseFragment {
                     // searchArticles must return a mutable list, because it is appended to and
                     // pruned in place.
                     final List<Article> searchArticles = db.searchArticles(s.toString());
-                    searchArticles.addAll(db.searchArticles2(s.toString()));
+                    searchArticles.addAll(db.searchArticlesByText(s.toString()));
                     // Unlike the onStart path, articles here are de-duplicated by remote id rather
                     // than by equals.
                     filterArticles(searchArticles);
@@ -196,7 +196,7 @@ public class SearchFragment extends BaseFragment {
                     result.addAll(searchArticles);
                     result.addAll(db.searchEvents(s.toString()));
 
-                    for(Event e : db.searchEvents2(s.toString())) {
+                    for(Event e : db.searchEventsByDescription(s.toString())) {
                         if(!result.contains(e)) {
                             result.add(e);
                         }
