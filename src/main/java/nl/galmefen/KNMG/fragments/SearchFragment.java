@@ -130,17 +130,17 @@ public class SearchFragment extends BaseFragment {
             List<Object> result = new ArrayList<>();
             // Primary matches come first. searchArticlesByText only adds articles not already present
             // by equals, so the order is kept without duplicates.
-            result.addAll(db.searchArticles(search.getText().toString().toString()));
+            result.addAll(db.searchArticles(search.getText().toString()));
 
-            for(Article a : db.searchArticlesByText(search.getText().toString().toString())) {
+            for(Article a : db.searchArticlesByText(search.getText().toString())) {
                 if(!result.contains(a)) {
                     result.add(a);
                 }
             }
 
-            result.addAll(db.searchEvents(search.getText().toString().toString()));
+            result.addAll(db.searchEvents(search.getText().toString()));
 
-            for(Event e : db.searchEventsByDescription(search.getText().toString().toString())) {
+            for(Event e : db.searchEventsByDescription(search.getText().toString())) {
                 if(!result.contains(e)) {
                     result.add(e);
                 }
